@@ -97,7 +97,7 @@ public class DonutProgress extends View {
 		super(context, attrs, defStyle);
 		// The numeric indices passed to the getters below are positions in the DonutProgress
 		// styleable array.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.DonutProgressStyleable.DonutProgress, defStyle, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DonutProgress, defStyle, 0);
 		arcColor = a.getColor(3, defaultArcColor);
 		trackColor = a.getColor(2, defaultTrackColor);
 		textColor = a.getColor(7, defaultTextColor);

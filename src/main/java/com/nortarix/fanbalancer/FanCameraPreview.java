@@ -58,15 +58,15 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
      */
     public final void resetTracking() {
         FanProcessor current = processor;
-        synchronized (current.tracker) {
-            current.tracker.reset();
+        synchronized (current.window) {
+            current.window.reset();
             current.sensors.startListening();
         }
         current.angle = 0.0;
         current.balance = 0.0;
         current.overlay.setDrawCirclesVPMode(true);
-        ((MainActivity) current.context).refreshResults();
-        ((MainActivity) current.context).refreshStatus();
+        ((MainActivity) current.context).clearWobbleText();
+        ((MainActivity) current.context).invalidatePreview();
         current.state = 1;
     }
 
@@ -236,9 +236,9 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
                 processor = new FanProcessor(context, listener, sensorTimestamps, frameTimes, frameCounter);
                 float hFov = (float) horizontalFov;
                 float vFov = (float) verticalFov;
-                MotionTracker tracker = processor.tracker;
-                int imageWidth = processor.imageWidth;
-                int imageHeight = processor.imageHeight;
+                PhaseAnalyzer tracker = processor.window;
+                int imageWidth = processor.frameWidth;
+                int imageHeight = processor.frameHeight;
                 double direction;
                 if (frontFacing) {
                     direction = -1.0;
@@ -246,19 +246,19 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
                     direction = 1.0;
                 }
                 // Each buffer pair is cleared while holding the monitor of its X array.
-                synchronized (tracker.samplesX) {
-                    Arrays.fill(tracker.samplesX, 0.0);
-                    Arrays.fill(tracker.samplesY, 0.0);
-                    tracker.sampleIndex = 0;
-                    tracker.sampleTime = 0L;
+                synchronized (tracker.ringX) {
+                    Arrays.fill(tracker.ringX, 0.0);
+                    Arrays.fill(tracker.ringY, 0.0);
+                    tracker.inIndex = 0;
+                    tracker.inTime = 0L;
                 }
-                synchronized (tracker.filteredX) {
-                    Arrays.fill(tracker.filteredX, 0.0);
-                    Arrays.fill(tracker.filteredY, 0.0);
-                    tracker.filteredIndex = 0;
-                    tracker.filteredTime = 0L;
+                synchronized (tracker.ring2X) {
+                    Arrays.fill(tracker.ring2X, 0.0);
+                    Arrays.fill(tracker.ring2Y, 0.0);
+                    tracker.outIndex = 0;
+                    tracker.outTime = 0L;
                 }
-                tracker.updateCount = 0;
+                tracker.pointCount = 0;
                 if (imageWidth != 0 && imageHeight != 0 && !(hFov <= 0.0F) && !(vFov <= 0.0F)) {
                     // Degrees to milliradians: 1920 px over 65.5 degrees gives
                     // 1920/65.5*57.296/1000, about 1.68 pixels per milliradian. direction flips
@@ -277,8 +277,8 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
                 }
                 // Sensors start before saved state is restored, and both happen before the
                 // listener is configured.
-                processor.sensors = new SensorMonitor(processor.context);
-                processor.sensors.tracker = processor.tracker;
+                processor.sensors = new SensorListener(processor.context);
+                processor.sensors.analyzer = processor.window;
                 processor.sensors.startListening();
                 processor.state = 1;
                 if (savedState != null) {

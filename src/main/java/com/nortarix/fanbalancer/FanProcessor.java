@@ -34,7 +34,7 @@ final class FanProcessor implements FanListener {
     private volatile long lastSample = 0;
     FanView overlay;
     SensorListener sensors;
-    private Allocation inputAllocation;
+    Allocation inputAllocation;
     private ScriptIntrinsicBlur blur;
     private HandlerThread workerThread;
     private Handler workerHandler;
@@ -283,9 +283,9 @@ final class FanProcessor implements FanListener {
         double angleValue = angle;
         double speedValue = speed;
         double gapValue = gap;
-        // Selection 99 stores no slot and only stops the camera controller.
+        // Selection 99 stores no slot and ends in the result display (state 5).
         if(activity.bladeSelection == 99) {
-            activity.cameraView.controller.stop();
+            finishBalance();
 
         } else {
             // Slot layout: speed, angle, averaged result[4], weightSum, gap.
@@ -491,7 +491,7 @@ final class FanProcessor implements FanListener {
                 }
                 case 5: {
                     FanView overlay = FanProcessor.this.overlay;
-                    Canvas canvas = overlay.surface.lockCanvas();
+                    Canvas canvas = overlay.holder.lockCanvas();
                     if (canvas != null) {
                         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                         float centerX = overlay.centerX;
@@ -514,7 +514,7 @@ final class FanProcessor implements FanListener {
                         newy = adjusted[1];
                         float radius = 100.0f * overlay.scaleY;
                         canvas.drawArc(new RectF(newx - radius, newy - radius, radius + newx, radius + newy), 0.0f, 360.0f, false, FanView.redStrokePaint);
-                        overlay.surface.unlockCanvasAndPost(canvas);
+                        overlay.holder.unlockCanvasAndPost(canvas);
                     }
                     break;
                 }

@@ -440,10 +440,10 @@ public class MainActivity extends android.support.v7.app.c {
                 != PackageManager.PERMISSION_GRANTED) {
             if(!cameraPermissionDenied) {
                 if (android.support.v4.b.a.a(this, Manifest.permission.CAMERA)) {
-                    android.support.v4.b.a.a(this, new String[]{Manifest.permission.CAMERA});
+                    android.support.v4.b.a.a(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
                 } else {
                     if(!cameraRationaleShown) {
-                        android.support.v4.b.a.a(this, new String[]{Manifest.permission.CAMERA});
+                        android.support.v4.b.a.a(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
                     } else {
                         // Without camera access this app cannot work
                         AlertDialog.Builder builder;
@@ -1672,13 +1672,13 @@ public class MainActivity extends android.support.v7.app.c {
                 }
                 // These static arrays are replaced on every call and sized to n. Any other reader
                 // of PatternGeometry sees this fan's values afterwards.
-                PatternGeometry.bladeAngles = new double[n];
-                PatternGeometry.bladeCos = new double[n];
-                PatternGeometry.bladeSin = new double[n];
+                PatternGeometry.bufferA = new double[n];
+                PatternGeometry.bufferB = new double[n];
+                PatternGeometry.bufferC = new double[n];
                 for (int i = 0; i < n; ++i) {
-                    PatternGeometry.bladeAngles[i] = 2 * Math.PI / n * i;
-                    PatternGeometry.bladeCos[i] = Math.cos(PatternGeometry.bladeAngles[i]);
-                    PatternGeometry.bladeSin[i] = Math.sin(PatternGeometry.bladeAngles[i]);
+                    PatternGeometry.bufferA[i] = 2 * Math.PI / n * i;
+                    PatternGeometry.bufferB[i] = Math.cos(PatternGeometry.bufferA[i]);
+                    PatternGeometry.bufferC[i] = Math.sin(PatternGeometry.bufferA[i]);
                 }
                 double[] modelAngles = new double[n];
                 double bestScore = Double.MAX_VALUE;
@@ -1697,10 +1697,10 @@ public class MainActivity extends android.support.v7.app.c {
                             for (int i = 0; i < n; ++i) {
                                 // Angle and distance of a unit-circle blade tip after moving it by
                                 // the offset vector (ox, oy).
-                                double angle = Math.atan2(PatternGeometry.bladeSin[i] + oy,
-                                        PatternGeometry.bladeCos[i] + ox);
-                                double dist = Math.sqrt((PatternGeometry.bladeCos[i] + ox) * (PatternGeometry.bladeCos[i] + ox)
-                                        + (PatternGeometry.bladeSin[i] + oy) * (PatternGeometry.bladeSin[i] + oy));
+                                double angle = Math.atan2(PatternGeometry.bufferC[i] + oy,
+                                        PatternGeometry.bufferB[i] + ox);
+                                double dist = Math.sqrt((PatternGeometry.bufferB[i] + ox) * (PatternGeometry.bufferB[i] + ox)
+                                        + (PatternGeometry.bufferC[i] + oy) * (PatternGeometry.bufferC[i] + oy));
                                 double shift;
                                 // A tip closer than 0.25 to the centre gets shift -10, which the
                                 // check below rejects. Offsets that bring the centre almost onto a
@@ -1711,9 +1711,9 @@ public class MainActivity extends android.support.v7.app.c {
                                     // Spiral values up to 0.1 leave the angle unchanged, so the
                                     // first eleven or so spiral steps all score the same.
                                     if (spiral > 0.1) {
-                                        angle += Math.log(dist) * spiral / PatternGeometry.logScale;
+                                        angle += Math.log(dist) * spiral / PatternGeometry.LN2;
                                     }
-                                    shift = PatternGeometry.bladeAngles[i] - angle;
+                                    shift = PatternGeometry.bufferA[i] - angle;
                                 }
                                 if (shift < -6.284) {
                                     valid = false;
@@ -1825,7 +1825,7 @@ public class MainActivity extends android.support.v7.app.c {
         }
 
         // Five to seven blades snap the direction to a clip position and take the placement from
-        // PatternGeometry.clipPlacement. Three and four blades split the imbalance along blade
+        // PatternGeometry.buildPattern. Three and four blades split the imbalance along blade
         // axes in the else branch.
         if(fanModel.mode != 3 && fanModel.mode != 4) {
             // Snap the imbalance direction to the nearest clip position
@@ -1852,7 +1852,7 @@ public class MainActivity extends android.support.v7.app.c {
             // Up to a magnitude of 2.0 the placement is used as given. A null second row means one
             // blade is enough.
             if (magnitude <= 2.0) {
-                double[][] clips = PatternGeometry.clipPlacement(model.mode, nearest, magnitude);
+                double[][] clips = PatternGeometry.buildPattern(model.mode, nearest, magnitude);
                 firstBlade = clips[0][0];
                 firstDistance = clips[0][1];
                 firstClips = clips[0][2];
@@ -1871,7 +1871,7 @@ public class MainActivity extends android.support.v7.app.c {
                 }
             } else {
                 // Too much imbalance: place a reduced clip set and ask to repeat
-                double[][] clips = PatternGeometry.clipPlacement(model.mode, nearest, magnitude);
+                double[][] clips = PatternGeometry.buildPattern(model.mode, nearest, magnitude);
                 firstBlade = clips[0][0];
                 if (clips[1] == null) {
                     // Above 2.0 the distances are forced to the blade end (1.0) and repeat is set,
@@ -2092,7 +2092,7 @@ public class MainActivity extends android.support.v7.app.c {
         float centerX = startXf / 2f;
         float centerY = startYf / 2f;
         final Paint greenLine = new Paint();
-        greenLine.setColor(model.defaultColor);
+        greenLine.setColor(model.accentColor);
         greenLine.setStrokeWidth(10);
         final Paint redLine = new Paint();
         redLine.setColor(Color.RED);
@@ -2378,6 +2378,19 @@ public class MainActivity extends android.support.v7.app.c {
                 if(previewSurface!=null) previewSurface.invalidate();
             }
         });
+    }
+
+    // The three updates that FanProcessor hands to runOnUiThread
+    final Runnable onFrameProcessed(int percent) {
+        return new PercentProgressUpdater(this, percent);
+    }
+
+    final Runnable onBladeMeasured(double wobbleSize, double firstAccuracy, double secondAccuracy) {
+        return new ResultDialogRunnable(this, this, wobbleSize, firstAccuracy, secondAccuracy);
+    }
+
+    final Runnable onTimeCounterUpdate(int value) {
+        return new ProgressUpdater(this, value);
     }
 
     public void imgBackClicked(View view) {

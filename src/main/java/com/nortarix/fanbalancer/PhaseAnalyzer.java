@@ -42,6 +42,12 @@ final class PhaseAnalyzer implements Cloneable {
     double lastY;
     int phaseShift;
     int bufferOffset;
+    /** Gyro scales, rad/s to pixels per one-ms slot; FanCameraPreview sets them. */
+    double pixelsPerMilliradianX;
+    double pixelsPerMilliradianY;
+    /** Linear acceleration scales; FanCameraPreview sets them. */
+    double focalScaleX;
+    double focalScaleY;
     /**
      * estimate takes this pair under the ringX monitor and the output pair under the ring2X
      * monitor.

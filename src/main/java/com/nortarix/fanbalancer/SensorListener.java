@@ -73,8 +73,8 @@ final class SensorListener implements SensorEventListener {
                     }
                     target.windowEnd = target.windowStart;
                     target.windowStart = (long) (target.windowStart + (timestamp - target.outTime - stride * 1.0E6D));
-                    double scaledY = valueY * target.accelYScale;
-                    double scaledX = valueX * target.accelXScale;
+                    double scaledY = valueY * target.focalScaleY;
+                    double scaledX = valueX * target.focalScaleX;
                     // Each value is held across all slots of its stride. Y goes into ring2X and X
                     // into ring2Y.
                     for (int n = 0; n < stride; ++n) {
@@ -108,8 +108,8 @@ final class SensorListener implements SensorEventListener {
                     }
                     target.outTimeMark = target.inTimeMark;
                     target.inTimeMark = (long) (target.inTimeMark + (timestamp - target.inTime - stride * 1.0E6D));
-                    double scaledX = valueX * target.gyroXScale;
-                    double scaledY = -valueY * target.gyroYScale;
+                    double scaledX = valueX * target.pixelsPerMilliradianX;
+                    double scaledY = -valueY * target.pixelsPerMilliradianY;
                     for (int n = 0; n < stride; ++n) {
                         target.ringX[(target.inIndex + n) % 8192] = scaledX;
                         target.ringY[(target.inIndex + n) % 8192] = scaledY;
