@@ -261,6 +261,7 @@ public class JobsTest {
         main.onRequestPermissionsResult(12345, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(main.cameraView);
         main.btnCamHelpClicked(null);
+        assertEquals("Place the clip between blades 1 and 2", ((TextView) shadowOf(latestDialog()).getCustomTitleView()).getText());
         main.btnBlade2Clicked(null);
         assertEquals("Camera access", shadowOf(latestDialog()).getTitle().toString());
 
