@@ -122,15 +122,16 @@ public class MeasuringTest {
         main.findViewById(R.id.btnMinorBalance).performClick();
         main.findViewById(R.id.blade1item).performClick();
         FanCameraPreview cam = openCamera(main);
+        AlertDialog placeClip = ShadowAlertDialog.getLatestAlertDialog();
         int[] trackingAt100 = new int[1];
         film(main, cam, true, () -> trackingAt100[0] = donutProgress(main));
-        waitFor(() -> main.fanModel.hasSlot(1) && ShadowAlertDialog.getLatestDialog().isShowing()
-                && main.findViewById(R.id.camWobbleSizeCenterTextView) != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != placeClip);
 
         // The ring counted tracking time (ms past the first second) while frames came in.
         assertTrue("tracking time " + trackingAt100[0], trackingAt100[0] > 1500);
+        assertEquals(2, (int) ReflectionHelpers.getField(main.findViewById(R.id.donut_progress), "mode"));
         double[] slot = main.fanModel.slots[1];
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Good data", shadowOf(dialog).getTitle().toString());
         assertEquals(String.format(Locale.ENGLISH, "%.1f", slot[0]),
                 ((TextView) dialog.findViewById(R.id.textShowWobbleStrength)).getText().toString());
@@ -151,9 +152,11 @@ public class MeasuringTest {
         main.findViewById(R.id.blade1item).performClick();
         FanCameraPreview cam = openCamera(main);
         film(main, cam, false, () -> { });
-        waitFor(() -> cam.processor.state == 3);
         waitFor(() -> cam.processor.state != 3);
+        // The analysis ran (the ring shows its progress), then tracking started over.
+        assertEquals(1, (int) ReflectionHelpers.getField(main.findViewById(R.id.donut_progress), "mode"));
         assertEquals(1, cam.processor.state);
+        assertEquals(0, cam.processor.window.pointCount);
         assertFalse(main.fanModel.hasAnySlot());
     }
 
