@@ -339,9 +339,7 @@ public class JobsTest {
 
     @Test
     public void lifecycleReleasesAndRebuildsCameraAndBackNavigates() {
-        MainActivity main = MeasuringTest.cameraScreenWithPermission();
-        main.findViewById(R.id.btnMinorBalance).performClick();
-        main.findViewById(R.id.blade1item).performClick();
+        MainActivity main = MeasuringTest.bladeOneCamera();
         FanCameraPreview first = main.cameraView;
         main.onPause();
         assertNull(main.cameraView);

@@ -53,6 +53,14 @@ public class MeasuringTest {
         return main;
     }
 
+    /** The camera screen of blade 1, reached through the blade list, with the camera allowed. */
+    static MainActivity bladeOneCamera() {
+        MainActivity main = cameraScreenWithPermission();
+        main.findViewById(R.id.btnMinorBalance).performClick();
+        main.findViewById(R.id.blade1item).performClick();
+        return main;
+    }
+
     /** A frame: a dark hub disc (radius 20) and a low-V blade marker 400 px out at angle theta. */
     static byte[] frame(double theta, double hubX, double hubY) {
         byte[] f = new byte[LUMA * 3 / 2];
@@ -118,9 +126,7 @@ public class MeasuringTest {
 
     @Test
     public void measuringBladeStoresSlotShowsGoodDataAndNextOpensBlade2() {
-        MainActivity main = cameraScreenWithPermission();
-        main.findViewById(R.id.btnMinorBalance).performClick();
-        main.findViewById(R.id.blade1item).performClick();
+        MainActivity main = bladeOneCamera();
         FanCameraPreview cam = openCamera(main);
         AlertDialog placeClip = ShadowAlertDialog.getLatestAlertDialog();
         int[] trackingAt100 = new int[1];
@@ -147,9 +153,7 @@ public class MeasuringTest {
 
     @Test
     public void hubThatDoesNotWobbleWithTheTurnIsRejectedAndTrackingStartsOver() {
-        MainActivity main = cameraScreenWithPermission();
-        main.findViewById(R.id.btnMinorBalance).performClick();
-        main.findViewById(R.id.blade1item).performClick();
+        MainActivity main = bladeOneCamera();
         FanCameraPreview cam = openCamera(main);
         film(main, cam, false, () -> { });
         waitFor(() -> cam.processor.state != 3);

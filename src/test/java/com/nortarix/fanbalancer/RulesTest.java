@@ -219,9 +219,7 @@ public class RulesTest {
 
     @Test
     public void onFanFoundJumpResetsTheRunAndInStateTwoCostsIt() {
-        MainActivity main = MeasuringTest.cameraScreenWithPermission();
-        main.findViewById(R.id.btnMinorBalance).performClick();
-        main.findViewById(R.id.blade1item).performClick();
+        MainActivity main = MeasuringTest.bladeOneCamera();
         FanCameraPreview cam = MeasuringTest.openCamera(main);
         FanProcessor processor = cam.processor;
         for (int n = 0; n < 4; n++) cam.captureCallback.onCaptureStarted(null, null, 1_000_000_000L + n * 33_333_333L, n);

@@ -6,16 +6,13 @@ import android.content.Context;
 import android.os.RemoteException;
 
 public final class gr {
-    final Context context;
-    boolean initialized;
     String appId;
 
     gr(Context context) {
-        this.context = context;
     }
 
+    /** Initialises the client: nothing to start here. */
     public void b() {
-        initialized = true;
     }
 
     public void a(String appId, com.google.android.gms.a.b callback) throws RemoteException {
