@@ -2,7 +2,7 @@
 // in src/test/resources/robolectric.properties, covering what FanProcessor calls. Each object gets
 // its own id; each allocation holds its bytes. A YUV allocation holds the luma plane followed by
 // the interleaved VU plane (NV21), and a copy addresses its source linearly, as a phone's driver
-// does (offset = dataYoff x width + dataXoff); bytes past the end read as 0. The blur is a plain
+// does (offset = dataYoff x width + dataXoff); a read past the end throws. The blur is a plain
 // box blur. The camera's part is receiveFrame: it queues a frame for the next ioReceive and calls
 // the allocation's OnBufferAvailableListener.
 package android.renderscript;
@@ -131,8 +131,7 @@ public final class RenderScriptStandIn {
             int start = dataYoff * src.width + dataXoff;
             for (int row = 0; row < h; row++) {
                 for (int col = 0; col < w; col++) {
-                    int from = start + row * src.width + col;
-                    data[(yoff + row) * width + xoff + col] = from < src.data.length ? src.data[from] : 0;
+                    data[(yoff + row) * width + xoff + col] = src.data[start + row * src.width + col];
                 }
             }
         }

@@ -243,7 +243,7 @@ public class DonutProgress extends View {
         // check the accuracy bounds
 		progress = 0;
 		if(accuracyPercent < 0) accuracyPercent = 0;
-		if(accuracyPercent > 100) accuracyPercent = 100;
+		if(accuracyPercent > 1) accuracyPercent = 1;
         // Rounds to nearest: 0.5 with max 5000 gives 2500. Also switches to the centred-arc mode.
         progress = (int)(max*accuracyPercent + 0.5);
 		this.accuracyPercent = accuracyPercent;

@@ -52,12 +52,15 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
     private Context context;
 
     /**
-     * Requires a configured processor whose context is a MainActivity. Tracker reset and sensor
-     * restart happen under the tracker's lock; state returns to 1 only after results and status
-     * are refreshed.
+     * Does nothing until a processor is configured, whose context must be a MainActivity. Tracker
+     * reset and sensor restart happen under the tracker's lock; state returns to 1 only after
+     * results and status are refreshed.
      */
     public final void resetTracking() {
         FanProcessor current = processor;
+        if (current == null) {
+            return;
+        }
         synchronized (current.window) {
             current.window.reset();
             current.sensors.startListening();
@@ -112,7 +115,7 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
      */
     private boolean updateRequest() {
         SurfaceHolder holder = getHolder();
-        if (holder == null || cameraDevice == null) {
+        if (holder == null || cameraDevice == null || captureSession == null) {
             return false;
         }
 
@@ -316,12 +319,14 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
         // Teardown order: callbacks detached, processor marked state 4, sensors stopped, pooled
-        // frames released, then capture stopped and the device closed.
+        // frames released, capture stopped, the device closed, then the background thread ends.
         getHolder().removeCallback(this);
-        processor.state = 4;
-        processor.sensors.stopListening();
-        for (int i = 0; i < FramePool.size; i++) {
-            processor.pool.frames[i] = null;
+        if (processor != null) {
+            processor.state = 4;
+            processor.sensors.stopListening();
+            for (int i = 0; i < FramePool.size; i++) {
+                processor.pool.frames[i] = null;
+            }
         }
         if (captureSession != null) {
             try {
@@ -331,7 +336,9 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
         }
         if (cameraDevice != null) {
             cameraDevice.close();
+            cameraDevice = null;
         }
+        backgroundThread.quitSafely();
     }
 
     final CameraDevice.StateCallback deviceCallback = new CameraDevice.StateCallback() {

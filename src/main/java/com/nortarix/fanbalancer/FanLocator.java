@@ -188,7 +188,7 @@ final class FanLocator {
                               }
 
                               for(int j = half - 1; j >= -half; --j) {
-                                 if(localReferenceGrid[seedX + j][seedY + i] < localThreshold && (half + j + 1 < half && localLabels[half + j + 1][half + i] == localGeneration || localLabels[half + j][half + i + 1] == localGeneration)) {
+                                 if(localReferenceGrid[seedX + j][seedY + i] < localThreshold && (half + j + 1 < size && localLabels[half + j + 1][half + i] == localGeneration || localLabels[half + j][half + i + 1] == localGeneration)) {
                                     localLabels[half + j][half + i] = localGeneration;
                                     expanded = true;
                                  }
@@ -229,7 +229,7 @@ final class FanLocator {
                               }
 
                               for(int j = half - 1; j >= -half; --j) {
-                                 if(localReferenceGrid[seedX + j][seedY + i] < localThreshold && (half + j + 1 < half && localLabels[half + j + 1][half + i] == localGeneration || localLabels[half + j][half + i - 1] == localGeneration)) {
+                                 if(localReferenceGrid[seedX + j][seedY + i] < localThreshold && (half + j + 1 < size && localLabels[half + j + 1][half + i] == localGeneration || localLabels[half + j][half + i - 1] == localGeneration)) {
                                     localLabels[half + j][half + i] = localGeneration;
                                     expanded = true;
                                  }

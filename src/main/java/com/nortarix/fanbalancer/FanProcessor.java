@@ -57,7 +57,7 @@ final class FanProcessor implements FanListener {
     int frameHeight;
     double speed;
     double balance;
-    private volatile int doneCount = 0;
+    private final AtomicInteger doneCount = new AtomicInteger();
 
     FanProcessor(Context context, FanView overlay, long[] leftTimes, long[] rightTimes, AtomicInteger sampleCount) {
         this.context = context;
@@ -121,7 +121,7 @@ final class FanProcessor implements FanListener {
         }
 
         double[][] results = new double[52][];
-        doneCount = 0;
+        doneCount.set(0);
         Thread[] workers = new Thread[4];
 
         // Four threads estimate 13 windows each, 52 in total. Window i covers 0.5 s + i·48 ms for
@@ -138,11 +138,11 @@ final class FanProcessor implements FanListener {
                         long t1 = t0 + 3000000000L;
                         double[] result = analyzerCopies[index].estimate(t0, t1);
                         results[i] = result;
-                        ++doneCount;
+                        int done = doneCount.incrementAndGet();
                         MainActivity activity = (MainActivity) context;
                         // The progress value is a percentage of 52 windows; after 26 windows it is
                         // 50.
-                        activity.runOnUiThread(activity.onFrameProcessed((doneCount * 100) / 52));
+                        activity.runOnUiThread(activity.onFrameProcessed((done * 100) / 52));
                     }
                 }
             };
@@ -206,11 +206,10 @@ final class FanProcessor implements FanListener {
             }
         }
 
-        // Any seven consecutive sorted angles spreading over more than π overwrite the recorded
-        // gap.
+        // Seven consecutive sorted angles spreading wider than the recorded gap replace it.
         for(int i = overlap; i < validCount; ++i) {
             double temp = sortedAngles[i] - sortedAngles[i - overlap];
-            if(temp > Math.PI) {
+            if(temp > maxGap) {
                 maxGap = temp;
                 gapStart = i - overlap;
                 gapEnd = i;
@@ -483,7 +482,7 @@ final class FanProcessor implements FanListener {
                         blur.setInput(blurIn);
                         blur.forEach(blurOut);
                         blurOut.copy2DRangeTo(0, 0, 360, 360, smallFrameB);
-                        stripBuffer.copy2DRangeFrom(0, 0, 1920, 540, input, 1920, 1080);
+                        stripBuffer.copy2DRangeFrom(0, 0, 1920, 540, input, 0, 1080);
                         stripBuffer.copy2DRangeTo(0, 0, 1920, 540, fullFrame);
                         executor.execute(new ProcessTask(pool, frameBuffers, frameIndex));
                     }

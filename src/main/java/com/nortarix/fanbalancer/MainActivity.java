@@ -540,6 +540,11 @@ public class MainActivity extends android.support.v7.app.c {
                 } catch (CameraAccessException e) {
                 }
             }
+            // With no back-facing camera, the first camera listed is used.
+            if(cameraId==null) {
+                cameraId = camIDs[0];
+                cameraIndex = 0;
+            }
         } else if(switchCamera) {
             // Cycles through all ids: index 1 of 2 becomes 0. Exposure and torch are reset because
             // their saved values belong to the previous camera.

@@ -1072,6 +1072,9 @@ final class PhaseAnalyzer implements Cloneable {
             // Fit at eight projection directions, keep the strongest fit and sum all of them
             projectResiduals(start1, start2, 0);
             fitResults = fitSinusoid(start1, start2, 0);
+            // Every direction fits the same points, so fewer than three here means none can fit.
+            if (fitResults == null)
+                return null;
             best = fitResults;
 
             double sumR = 0 + fitResults[0];

@@ -51,7 +51,7 @@ final class ResultDialogRunnable implements Runnable
 		TextView wobble = alert.findViewById(R.id.textShowWobbleStrength);
 		TextView accuracy = alert.findViewById(R.id.textShowAccuracy);
 		wobble.setText(String.format(Locale.ENGLISH,"%.1f", wobbleSize));
-		// The cast applies before the division: 85 and 90 give (int)175.5 / 2 = 87.
-		accuracy.setText(String.format(Locale.ENGLISH,"%d%%", (int)(firstAccuracy+secondAccuracy+0.5)/2));
+		// Rounded after halving: 85 and 90 give (int)(87.5 + 0.5) = 88.
+		accuracy.setText(String.format(Locale.ENGLISH,"%d%%", (int)((firstAccuracy+secondAccuracy)/2+0.5)));
 	}
 }

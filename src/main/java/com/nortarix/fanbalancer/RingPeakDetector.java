@@ -174,7 +174,7 @@ final class RingPeakDetector {
                     if (i >= 0) {
                         acc += tmp[yPos][i] * weights[w];
                     } else {
-                        acc += 32 * 62 * 256 * weights[w];
+                        acc += 32 * 62 * 258 * weights[w];
                     }
                 }
                 dst[yPos][outPos] = acc;
@@ -201,7 +201,7 @@ final class RingPeakDetector {
                     if (i < gh2) {
                         acc += tmp[yPos][i] * weights[w];
                     } else {
-                        acc += 32 * 62 * 256 * weights[w];
+                        acc += 32 * 62 * 258 * weights[w];
                     }
                 }
                 dst[yPos][outPos2] = acc;

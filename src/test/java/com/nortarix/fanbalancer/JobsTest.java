@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Build;
+import android.os.HandlerThread;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -288,11 +289,28 @@ public class JobsTest {
         assertNotSame(back, main.cameraView);
         assertEquals("1", ReflectionHelpers.getField(main.cameraView, "cameraId"));
         assertFalse(main.findViewById(R.id.imgLight).isClickable());
+        // Exposure moved while the session is still being configured, then after the surface is gone.
+        FanCameraPreview front = main.cameraView;
+        ShadowLooper frontLooper = shadowOf(((HandlerThread) ReflectionHelpers.getField(front, "backgroundThread")).getLooper());
+        frontLooper.pause();
+        MeasuringTest.surfaceReady(front);
+        frontLooper.runOneTask();
+        exposure.setProgress(5);
+        frontLooper.idle();
+        front.surfaceDestroyed(front.getHolder());
+        exposure.setProgress(6);
         main.findViewById(R.id.imgSwitch).performClick();
         assertEquals("0", ReflectionHelpers.getField(main.cameraView, "cameraId"));
 
         main.findViewById(R.id.btnCamBack).performClick();
         assertNotNull(main.findViewById(R.id.blade2item));
+
+        // A phone with a front camera only films with it.
+        shadowOf(cameras).removeCamera("0");
+        MainActivity frontOnly = Robolectric.buildActivity(MainActivity.class).setup().get();
+        frontOnly.btnBlade1Clicked(null);
+        assertEquals("1", ReflectionHelpers.getField(frontOnly.cameraView, "cameraId"));
+        assertFalse(frontOnly.findViewById(R.id.imgSwitch).isClickable());
     }
 
     private static MainActivity balanceScreen(int mode, double[][] slots) {

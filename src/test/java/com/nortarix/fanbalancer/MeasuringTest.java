@@ -37,14 +37,19 @@ public class MeasuringTest {
     /** Plays the surface callbacks that Robolectric's SurfaceView never makes, and the camera's open. */
     static FanCameraPreview openCamera(MainActivity main) {
         FanCameraPreview cam = main.cameraView;
-        SurfaceHolder holder = cam.getHolder();
-        cam.surfaceCreated(holder);
-        cam.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
-        cam.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
+        surfaceReady(cam);
         HandlerThread background = ReflectionHelpers.getField(cam, "backgroundThread");
         shadowOf(background.getLooper()).idle();
         shadowOf(background.getLooper()).idle();
         return cam;
+    }
+
+    /** The surface callbacks only; the camera opens on the preview's background thread. */
+    static void surfaceReady(FanCameraPreview cam) {
+        SurfaceHolder holder = cam.getHolder();
+        cam.surfaceCreated(holder);
+        cam.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
+        cam.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
     }
 
     static MainActivity cameraScreenWithPermission() {
@@ -168,6 +173,8 @@ public class MeasuringTest {
     public void wobbleTrackingEndsInResultThatSurvivesPauseAndResetStartsOver() {
         MainActivity main = cameraScreenWithPermission();
         main.findViewById(R.id.btnMajorBalance).performClick();
+        // A reset before the camera is set up does nothing.
+        main.findViewById(R.id.btnCamReset).performClick();
         FanCameraPreview cam = openCamera(main);
         film(main, cam, true, () -> { });
         waitFor(() -> cam.processor.state == 5);

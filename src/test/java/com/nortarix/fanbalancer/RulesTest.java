@@ -127,6 +127,17 @@ public class RulesTest {
         assertNull(locator.locateFan(crop(180, 180, 6), crop(180, 180, 6)));
         assertNull(locator.locateFan(crop(180, 180, 30), crop(180, 180, 30)));
         assertNull(locator.locateFan(crop(40, 180, 20), crop(40, 180, 20)));
+        // A hook above or below the disc: a bar at its right side, then a run back leftwards
+        // that joins the blob only at its right end. The whole hook counts.
+        for (int side : new int[] {-1, 1}) {
+            int cy = 180 + side * 12;
+            byte[] hooked = crop(192, cy, 18);
+            for (int k = 14; k <= 24; k++) hooked[(cy + side * k) * 360 + 203] = hooked[(cy + side * k) * 360 + 204] = 30;
+            for (int x = 194; x < 203; x++) hooked[(cy + side * 24) * 360 + x] = 30;
+            int dark = 0;
+            for (byte b : hooked) if (b == 30) dark++;
+            assertEquals("side " + side, dark, locator.locateFan(hooked, hooked)[2], 0);
+        }
     }
 
     @Test
@@ -136,7 +147,7 @@ public class RulesTest {
         Arrays.fill(flat, (byte) 128);
         assertNull(detector.findPeaks(flat));
         double theta = Math.PI / 3;
-        byte[] frame = Arrays.copyOfRange(MeasuringTest.frame(theta, 960, 540), 1920 * 1080 + 1920, 1920 * 1080 * 3 / 2 + 1920);
+        byte[] frame = Arrays.copyOfRange(MeasuringTest.frame(theta, 960, 540), 1920 * 1080, 1920 * 1080 * 3 / 2);
         float[] peaks = detector.findPeaks(frame);
         assertNotNull(peaks);
         assertEquals(theta, Math.atan2(peaks[1], peaks[0]), 0.1);
@@ -155,6 +166,14 @@ public class RulesTest {
         }
         assertEquals(19, analyzer.pointCount);
         assertNull(analyzer.estimate(0, 500_000_000L));
+        // A wobbling run over 3 s: a window of a few points leaves fewer than three to fit once
+        // its ends are trimmed and its farthest points excluded.
+        PhaseAnalyzer wobbling = new PhaseAnalyzer();
+        for (int n = 5; n < 110; n++) {
+            double theta = n * 0.6;
+            wobbling.addSample(n, n * 33_333_333L, 960 + 5 * Math.cos(theta), 540 + 5 * Math.sin(theta), 1200, true, Math.cos(theta), Math.sin(theta));
+        }
+        assertNull(wobbling.estimate(0, 500_000_000L));
     }
 
     @Test
