@@ -18,10 +18,7 @@ import android.graphics.Typeface;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
-import android.os.RemoteException;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -41,18 +38,21 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.google.android.gms.b.gq;
-import com.google.android.gms.b.hn;
-import com.google.android.gms.b.hn$1;
+import com.jaredrummler.android.device.DeviceName;
 
 import java.util.Arrays;
 import java.util.Locale;
 
 @SuppressWarnings("deprecation")
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
 
     private static final int PERMISSION_REQUEST = 12345;
     private String cameraId;
@@ -436,14 +436,14 @@ public class MainActivity extends android.support.v7.app.c {
      * else. Once access is granted, setupCamera runs directly.
      */
     private void checkCameraPermission(boolean switchCamera) {
-        if(android.support.v4.b.a.a((Context) this, Manifest.permission.CAMERA)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             if(!cameraPermissionDenied) {
-                if (android.support.v4.b.a.a(this, Manifest.permission.CAMERA)) {
-                    android.support.v4.b.a.a(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
                 } else {
                     if(!cameraRationaleShown) {
-                        android.support.v4.b.a.a(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
+                        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
                     } else {
                         // Without camera access this app cannot work
                         AlertDialog.Builder builder;
@@ -2468,23 +2468,7 @@ public class MainActivity extends android.support.v7.app.c {
         showLogoToolbar();
 
         // Ads
-        Context context = getApplicationContext();
-        hn adsSettings = hn.a();
-        // The null check sits inside the lock, so concurrent callers initialise only once.
-        synchronized (hn.a) {
-            if (adsSettings.b == null) {
-                if (context == null) {
-                    throw new IllegalArgumentException("Context cannot be null.");
-                }
-                try {
-                    adsSettings.b = gq.b().a(context);
-                    adsSettings.b.b();
-                    adsSettings.b.a("ca-app-pub-0000000000000000~0000000000",
-                            com.google.android.gms.a.b.a(new hn$1(adsSettings, context)));
-                } catch (RemoteException e) {
-                }
-            }
-        }
+        MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         AdRequest adRequest = new AdRequest.Builder().build();
         AdView adView = (AdView)findViewById(R.id.adView);
         adView.loadAd(adRequest);
@@ -2493,11 +2477,11 @@ public class MainActivity extends android.support.v7.app.c {
         showEulaDialog();
 
         // Determine which phone model
-        com.a.a.a.a.c m = new com.a.a.a.a.c(getApplicationContext(), (byte) 0);
-        com.a.a.a.a.a_2 callback = new com.a.a.a.a.a_2() {
+        // Look up the device name off the main thread
+        DeviceName.with(getApplicationContext()).request(new DeviceName.Callback() {
             @Override
-            public void a(com.a.a.a.a.b deviceInfo) {
-                String phoneModel = deviceInfo.b;
+            public void onFinished(DeviceName.DeviceInfo deviceInfo, Exception error) {
+                String phoneModel = deviceInfo.marketName;
                 // Focal values for the listed models; any other model keeps the defaults of 27 and
                 // 22. They take effect only for previews that setupCamera builds after this
                 // callback has run.
@@ -2561,20 +2545,7 @@ public class MainActivity extends android.support.v7.app.c {
                     case "Redmi Note 3": phoneFocalA = 27; break;
                 }
             }
-        };
-        // Both names are filled from Build only when neither has been set yet.
-        if (m.c == null && m.d == null) {
-            m.c = Build.DEVICE;
-            m.d = Build.MODEL;
-        }
-        // Look up the device name off the main thread
-        com.a.a.a.a.c.a_2 lookup = m.new a_2(callback);
-        // Off the main looper, the lookup runs inline on the current thread.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            new Thread(lookup).start();
-        } else {
-            lookup.run();
-        }
+        });
     }
 
     @Override

@@ -115,11 +115,15 @@ public class JobsTest {
         return 1920.0 / hFov * 180.0 / Math.PI / 1000.0;
     }
 
-    private static FanCameraPreview cameraForModel(String model) throws InterruptedException {
+    private static FanCameraPreview cameraForModel(String model, int focal) throws InterruptedException {
         ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Thread.sleep(200);
+        // The device-name look-up answers on the main looper once its thread is done.
+        for (int i = 0; i < 200 && (int) ReflectionHelpers.getField(main, "phoneFocalA") != focal; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
         main.findViewById(R.id.btnMajorBalance).performClick();
         return MeasuringTest.openCamera(main);
     }
@@ -127,8 +131,8 @@ public class JobsTest {
     @Test
     public void phoneModelPicksTheFocalValuesOfTheCameraPreview() throws InterruptedException {
         AppStart.preparePhone();
-        assertEquals(scaleFor(28), cameraForModel("Pixel").processor.window.pixelsPerMilliradianX, 1e-9);
-        assertEquals(scaleFor(27), cameraForModel("Unknown Phone").processor.window.pixelsPerMilliradianX, 1e-9);
+        assertEquals(scaleFor(28), cameraForModel("Pixel", 28).processor.window.pixelsPerMilliradianX, 1e-9);
+        assertEquals(scaleFor(27), cameraForModel("Unknown Phone", 27).processor.window.pixelsPerMilliradianX, 1e-9);
     }
 
     @Test
