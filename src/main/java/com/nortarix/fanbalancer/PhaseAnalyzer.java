@@ -72,17 +72,16 @@ final class PhaseAnalyzer implements Cloneable {
     double[] fitValues;
 
     /**
-     * Calculates the average speed of all points in the index range indicated
+     * Calculates the average marker area of all points in the index range indicated
      * by start and end but does not include points marked as excluded.
      */
     private double averageMagnitude(int start, int end) {
         int count = 0;
-        TachoSample[] pc_reg = points;
 
         double sum = 0;
         for (int j = start; j <= end; j++) {
-            if ((j != 0) && (!pc_reg[j].excluded)) {
-                sum += pc_reg[j].speed;
+            if ((j != 0) && (!points[j].excluded)) {
+                sum += points[j].area;
                 count++;
             }
         }
@@ -94,20 +93,19 @@ final class PhaseAnalyzer implements Cloneable {
      * projectResiduals needs computeCenter first. Shift 0 projects onto y and PI / 2 onto x.
      */
     private void projectResiduals(int start, int end, double shift) {
-        double varA, varB;
+        double sinShift, cosShift;
 
-        TachoSample[] pc_reg = points;
         final double cenX = centerX;
         final double cenY = centerY;
 
-        varA = Math.sin(shift);
-        varB = Math.cos(shift);
+        sinShift = Math.sin(shift);
+        cosShift = Math.cos(shift);
 
         for (int j = start; j <= end; j++) {
-            pc_reg[j].projection = varA
-                    * (pc_reg[j].x + pc_reg[j].inputX + pc_reg[j].outputX + pc_reg[j].smoothX - cenX)
-                    + varB
-                    * (pc_reg[j].y + pc_reg[j].inputY + pc_reg[j].outputY + pc_reg[j].smoothY - cenY);
+            points[j].projection = sinShift
+                    * (points[j].x + points[j].inputX + points[j].outputX + points[j].smoothX - cenX)
+                    + cosShift
+                    * (points[j].y + points[j].inputY + points[j].outputY + points[j].smoothY - cenY);
         }
     }
 
@@ -125,22 +123,18 @@ final class PhaseAnalyzer implements Cloneable {
 
         // Find the window with the best matching phase at its ends
         int[] result = findWindow(start, end);
-        int varC = result[0];
-        int varF = result[1];
-        if (varF - varC < 3)
+        int first = result[0];
+        int last = result[1];
+        if (last - first < 3)
             return;
 
         // This clears drift and center before estimateDrift recomputes the drift for this window.
         resetPoints();
 
         // Calculate linear drift between the start and end points
-        estimateDrift(varC, varF, phaseShift, inIndex0, inTime0);
+        estimateDrift(first, last, phaseShift, inIndex0, inTime0);
 
-        int varE = pointCount - 2;
-        TachoSample[] pc_reg = points;
-        double[] ringX_reg = ringX, ringY_reg = ringY;
-        double driftX_reg = driftX;
-        double driftY_reg = driftY;
+        int pairEnd = pointCount - 2;
         // The size of 256 matches the points capacity, and j stays below pointCount - 2.
         double[] cumsumX = new double[256];
         double[] cumsumY = new double[256];
@@ -149,13 +143,13 @@ final class PhaseAnalyzer implements Cloneable {
         int offsetT = bufferOffset - 256;
 
         // Ring buffer movement between neighboring points at the lowest tried shift
-        for (int j = 2; j < varE; j++) {
+        for (int j = 2; j < pairEnd; j++) {
             // This steps one millisecond (1E6 ns) at a time between the two point timestamps,
             // summing drift-corrected samples at the lowest shift.
-            for (long t = pc_reg[j - 1].time; t < pc_reg[j].time; t += 1E6) {
+            for (long t = points[j - 1].time; t < points[j].time; t += 1E6) {
                 int ringPos = (int) (inTime0 / 1E6) - (int) (t / 1E6) + offsetT;
-                cumsumX[j] += ringX_reg[(inIndex0 - ringPos + 8192) % 8192] - driftX_reg;
-                cumsumY[j] += ringY_reg[(inIndex0 - ringPos + 8192) % 8192] - driftY_reg;
+                cumsumX[j] += ringX[(inIndex0 - ringPos + 8192) % 8192] - driftX;
+                cumsumY[j] += ringY[(inIndex0 - ringPos + 8192) % 8192] - driftY;
             }
         }
 
@@ -164,20 +158,20 @@ final class PhaseAnalyzer implements Cloneable {
 
         // Calculate the cost function, moving the sums one slot further for each shift
         for (int shift = 0; shift < 256 * 2; shift++) {
-            for (int j = 2; j < varE; j++) {
-                error1[shift] += Math.pow(pc_reg[j].x - pc_reg[j - 1].x - cumsumX[j], 2);
-                error2[shift] += Math.pow(pc_reg[j].y - pc_reg[j - 1].y - cumsumY[j], 2);
+            for (int j = 2; j < pairEnd; j++) {
+                error1[shift] += Math.pow(points[j].x - points[j - 1].x - cumsumX[j], 2);
+                error2[shift] += Math.pow(points[j].y - points[j - 1].y - cumsumY[j], 2);
 
                 // After recording this shift's error, the summed span moves one slot: the slot
                 // just past the previous point is added and the slot at the current point is
                 // removed.
-                int ringPosPrev = (int) (inTime0 / 1E6) - (int) (pc_reg[j - 1].time / 1E6) + shift + offsetT + 1;
-                int ringPosCur = (int) (inTime0 / 1E6) - (int) (pc_reg[j].time / 1E6) + shift + offsetT;
+                int ringPosPrev = (int) (inTime0 / 1E6) - (int) (points[j - 1].time / 1E6) + shift + offsetT + 1;
+                int ringPosCur = (int) (inTime0 / 1E6) - (int) (points[j].time / 1E6) + shift + offsetT;
 
-                cumsumX[j] += ringX_reg[(inIndex0 - ringPosPrev + 8192) % 8192];
-                cumsumX[j] -= ringX_reg[(inIndex0 - ringPosCur + 8192) % 8192];
-                cumsumY[j] += ringY_reg[(inIndex0 - ringPosPrev + 8192) % 8192];
-                cumsumY[j] -= ringY_reg[(inIndex0 - ringPosCur + 8192) % 8192];
+                cumsumX[j] += ringX[(inIndex0 - ringPosPrev + 8192) % 8192];
+                cumsumX[j] -= ringX[(inIndex0 - ringPosCur + 8192) % 8192];
+                cumsumY[j] += ringY[(inIndex0 - ringPosPrev + 8192) % 8192];
+                cumsumY[j] -= ringY[(inIndex0 - ringPosCur + 8192) % 8192];
             }
         }
 
@@ -191,44 +185,40 @@ final class PhaseAnalyzer implements Cloneable {
         double bestCost = Double.MAX_VALUE;
         // If every windowed cost is NaN, no comparison succeeds and the previous phaseShift is
         // kept.
-        int varB = phaseShift;
+        int bestPhase = phaseShift;
         for (int u = 8; u < 256 * 2 - 8; u++) {
             if (thisCost < bestCost) {
                 // The stored shift is absolute. For example, with bufferOffset 0 and u = 300 it
                 // becomes 300 - 256 = 44.
-                varB = u + offsetT;
+                bestPhase = u + offsetT;
                 bestCost = thisCost;
             }
             thisCost = thisCost - (error1[u - 8] + error2[u - 8]) + (error1[u + 8] + error2[u + 8]);
         }
 
         // Set the new offset used to convert between the internal measurement buffer and the ring buffer
-        phaseShift = varB;
+        phaseShift = bestPhase;
 
         needsRefit = false;
     }
 
     /** Calculate drift from center using slope between endpoints */
-    private boolean estimateDrift(final int varD, final int varG, final int phaseShift0, final int inIndex, final long inTime) {
-        if (varG - varD < 3)
+    private boolean estimateDrift(final int first, final int last, final int phaseShift0, final int inIndex, final long inTime) {
+        if (last - first < 3)
             return false;
         // The start point must lie within the 8192 ms held by the ring buffer.
-        if (inTime - points[varD].time > 8.192e9)
+        if (inTime - points[first].time > 8.192e9)
             return false;
         double dataX2, dataY2;
-        int varC = varD;
-        int varF = varG;
-        double[] ringX_reg = ringX;
-        double[] ringY_reg = ringY;
-        long start = points[varC].time;
-        long end = points[varF].time;
-        final double sumXOffset = (points[varF].x - points[varC].x);
-        final double sumYOffset = (points[varF].y - points[varC].y);
+        long start = points[first].time;
+        long end = points[last].time;
+        final double sumXOffset = (points[last].x - points[first].x);
+        final double sumYOffset = (points[last].y - points[first].y);
 
         double sumX = sumXOffset, sumY = sumYOffset;
         for (int j = (int)(inTime/1E6) - (int)(end/1E6); j < (int)(inTime/1E6) - (int)(start/1E6); j++) {
-            dataX2 = ringX_reg[(inIndex - j - phaseShift0 + 8192) % 8192];
-            dataY2 = ringY_reg[(inIndex - j - phaseShift0 + 8192) % 8192];
+            dataX2 = ringX[(inIndex - j - phaseShift0 + 8192) % 8192];
+            dataY2 = ringY[(inIndex - j - phaseShift0 + 8192) % 8192];
             sumX += dataX2;
             sumY += dataY2;
         }
@@ -243,25 +233,25 @@ final class PhaseAnalyzer implements Cloneable {
      * into [0, 2 * PI); for example, -PI / 2 becomes 3 * PI / 2. Any new point marks the fit as
      * stale.
      */
-    private synchronized boolean createPoint(int varD, int FrameNumber, final long Time, final double x, final double y, final double speed,
-                                final boolean mark, final double chX, final double chY) {
+    private synchronized boolean createPoint(int index, int frame, final long time, final double x, final double y, final double area,
+                                final boolean hasAngle, final double angleX, final double angleY) {
         TachoSample p;
 
-        if (varD >= 256)
+        if (index >= 256)
             return false;
 
         p = new TachoSample();
 
-        p.frame = FrameNumber;
-        p.time = Time;
+        p.frame = frame;
+        p.time = time;
         p.x = x;
         p.y = y;
-        p.speed = speed;
-        p.angleX = chX;
-        p.angleY = chY;
-        if (mark) {
+        p.area = area;
+        p.angleX = angleX;
+        p.angleY = angleY;
+        if (hasAngle) {
             p.hasAngle = true;
-            p.angle = (Math.atan2(chY, chX) + Math.PI * 2) % (Math.PI * 2);
+            p.angle = (Math.atan2(angleY, angleX) + Math.PI * 2) % (Math.PI * 2);
         } else {
             p.hasAngle = false;
             p.angle = 0;
@@ -275,7 +265,7 @@ final class PhaseAnalyzer implements Cloneable {
         p.smoothX = 0;
         p.smoothY = 0;
 
-        points[varD] = p;
+        points[index] = p;
 
         needsRefit = true;
 
@@ -285,13 +275,12 @@ final class PhaseAnalyzer implements Cloneable {
     /** Calculates position without including excluded points. */
     private void computeCenter(int start, int end) {
         int count = 0;
-        TachoSample[] pc_reg = points;
 
         double sumX = 0, sumY = 0;
         for (int j = start; j <= end; j++) {
-            if ((j != 0) && (!pc_reg[j].excluded)) {
-                double adjX = pc_reg[j].x + pc_reg[j].inputX + pc_reg[j].outputX + pc_reg[j].smoothX;
-                double adjY = pc_reg[j].y + pc_reg[j].inputY + pc_reg[j].outputY + pc_reg[j].smoothY;
+            if ((j != 0) && (!points[j].excluded)) {
+                double adjX = points[j].x + points[j].inputX + points[j].outputX + points[j].smoothX;
+                double adjY = points[j].y + points[j].inputY + points[j].outputY + points[j].smoothY;
                 sumX += adjX;
                 sumY += adjY;
                 count++;
@@ -309,10 +298,9 @@ final class PhaseAnalyzer implements Cloneable {
      */
     private double [] fitSinusoid(int start, int end, double initialAngle) {
         int fitNum = 0;
-        TachoSample[] pc_reg = points;
 
         for (int j = start; j <= end; j++) {
-            if ((j > 0) && (!pc_reg[j].excluded)) {
+            if ((j > 0) && (!points[j].excluded)) {
                 fitNum++;
             }
         }
@@ -322,9 +310,9 @@ final class PhaseAnalyzer implements Cloneable {
 
         int k = 0;
         for (int j = start; j <= end; j++) {
-            if ((j != 0) && (!pc_reg[j].excluded)) {
-                angleData[k] = pc_reg[j].phase - initialAngle;
-                mainData[k] = pc_reg[j].projection;
+            if ((j != 0) && (!points[j].excluded)) {
+                angleData[k] = points[j].phase - initialAngle;
+                mainData[k] = points[j].projection;
                 k++;
             }
         }
@@ -366,34 +354,32 @@ final class PhaseAnalyzer implements Cloneable {
      * earliest pair.
      */
     private int[] findWindow(final long start, final long end) {
-        TachoSample[] pc_reg = points;
-        int pc_regCount = pointCount;
 
-        int varD;
-        int varF;
+        int first;
+        int last;
 
         // Work with points within the current time window
-        long startTime = pc_reg[0].time + start;
-        for (varD = 0; (varD < pc_regCount) && (pc_reg[varD].time <= startTime); varD++);
-        long endTime = pc_reg[0].time + end + 1L;
-        for (varF = pc_regCount - 1; (varF > 0) && (pc_reg[varF].time >= endTime); varF--);
+        long startTime = points[0].time + start;
+        for (first = 0; (first < pointCount) && (points[first].time <= startTime); first++);
+        long endTime = points[0].time + end + 1L;
+        for (last = pointCount - 1; (last > 0) && (points[last].time >= endTime); last--);
 
-        double varA = (Math.PI * 2);
-        int markerBegin = varD;
-        int markerFinish = varF;
+        double smallestGap = (Math.PI * 2);
+        int markerBegin = first;
+        int markerFinish = last;
 
         // Find what window gives the smallest angle difference between the first and last point
-        for (int varC = varD; varC < varD + 6; varC++) {
-            for (int varH = varF - 7; varH < varF - 1; varH++) {
+        for (int i = first; i < first + 6; i++) {
+            for (int j = last - 7; j < last - 1; j++) {
                 // This is the wrapped gap. For example, 0.1 and 6.2 give 6.1, folded to 2 * PI -
                 // 6.1, about 0.18.
-                double varG = Math.abs(pc_reg[varC].phase - pc_reg[varH].phase) % (Math.PI * 2);
-                if (varG > Math.PI)
-                    varG = Math.PI * 2 - varG;
-                if (varG < varA) {
-                    varA = varG;
-                    markerBegin = varC;
-                    markerFinish = varH;
+                double gap = Math.abs(points[i].phase - points[j].phase) % (Math.PI * 2);
+                if (gap > Math.PI)
+                    gap = Math.PI * 2 - gap;
+                if (gap < smallestGap) {
+                    smallestGap = gap;
+                    markerBegin = i;
+                    markerFinish = j;
                 }
             }
         }
@@ -406,16 +392,14 @@ final class PhaseAnalyzer implements Cloneable {
      * projection are kept.
      */
     private void resetPoints() {
-        TachoSample[] pc_reg = points;
-        int pc_regCount = pointCount;
-        for (int c = 0; c < pc_regCount; c++) {
-            pc_reg[c].inputX = 0;
-            pc_reg[c].inputY = 0;
-            pc_reg[c].outputX = 0;
-            pc_reg[c].outputY = 0;
-            pc_reg[c].smoothX = 0;
-            pc_reg[c].smoothY = 0;
-            pc_reg[c].excluded = false;
+        for (int c = 0; c < pointCount; c++) {
+            points[c].inputX = 0;
+            points[c].inputY = 0;
+            points[c].outputX = 0;
+            points[c].outputY = 0;
+            points[c].smoothX = 0;
+            points[c].smoothY = 0;
+            points[c].excluded = false;
         }
 
         centerX = 0;
@@ -449,28 +433,27 @@ final class PhaseAnalyzer implements Cloneable {
     private int lastEnd = 0;
 
     /**
-     * The window starts 500000000 ns after the first point, and inTime is passed as the end
+     * The window starts 500000000 ns after the first point, and end is passed as the end
      * offset.
      */
-    final synchronized void updateAt(long inTime) {
-        int inIndex_reg;
-        long inTime_reg;
+    final synchronized void updateAt(long end) {
+        int lastInIndex;
+        long lastInTime;
         // The index and its time are read together under the ringX monitor, so the two stay a
         // consistent pair.
         synchronized(ringX) {
-            inIndex_reg = inIndex;
-            inTime_reg = this.inTime;
+            lastInIndex = inIndex;
+            lastInTime = inTime;
         }
 
-        int end = inIndex_reg;
-        refinePhase(500000000L, inTime, end, inTime_reg);
+        refinePhase(500000000L, end, lastInIndex, lastInTime);
     }
 
     /**
      * A sample is rejected if it is the first one and has no angle, or if its frame is older than
      * the oldest kept point.
      */
-    final synchronized boolean addSample(final int eventId, final long at, final double px, final double py, final double length, final boolean hasAngle, double angleX, double angleY) {
+    final synchronized boolean addSample(final int frame, final long time, final double x, final double y, final double area, final boolean hasAngle, double angleX, double angleY) {
         // The first point needs an angle reading
         if ((pointCount == 0) && (!hasAngle))
             return false;
@@ -484,25 +467,25 @@ final class PhaseAnalyzer implements Cloneable {
         }
 
         // Make sure this isn't too old for our little measurement buffer
-        if ((pointCount > 0) && (eventId < points[0].frame))
+        if ((pointCount > 0) && (frame < points[0].frame))
             return false;
 
         // Pick where in the array the new point is to go, going back from the end since the points mostly
         // arrive in order.
-        int varD = 0;
+        int index = 0;
         // A frame equal to existing entries is inserted before them. If no frame is smaller, the
         // new point goes first.
         if (pointCount > 0)
             for (int c = pointCount - 1; c >= 0; c--)
-                if (eventId > (points[c].frame)) {
-                    varD = c + 1;
+                if (frame > (points[c].frame)) {
+                    index = c + 1;
                     break;
                 }
 
-        if (varD != pointCount)
-            System.arraycopy(points, varD, points, varD + 1, pointCount - varD);
+        if (index != pointCount)
+            System.arraycopy(points, index, points, index + 1, pointCount - index);
 
-        boolean valid = createPoint(varD, eventId, at, px, py, length, hasAngle, angleX, angleY);
+        boolean valid = createPoint(index, frame, time, x, y, area, hasAngle, angleX, angleY);
         if (!valid)
             return false;
 
@@ -517,31 +500,30 @@ final class PhaseAnalyzer implements Cloneable {
             flaggedCount += 1;
 
         // Estimate dubious points by looking at their rotational speeds
-        TachoSample[] pc_reg = points;
-        int pc_regCount = pointCount;
+        int count = pointCount;
 
-        if (pc_regCount <= pointCount) {
+        if (count <= pointCount) {
             int candidates = 0;
             int matched = 0;
 
-            if (pc_regCount >= 2)
-                if ((pc_reg[pc_regCount - 1].hasAngle) && (pc_reg[pc_regCount - 2].hasAngle)) {
+            if (count >= 2)
+                if ((points[count - 1].hasAngle) && (points[count - 2].hasAngle)) {
                     // The wrapped change lies in [0, PI] and the rate is in radians per
                     // nanosecond. A pair matches only strictly between the two bounds.
-                    double thisChange = Math.abs(pc_reg[pc_regCount - 1].angle - pc_reg[pc_regCount - 2].angle) % (Math.PI * 2);
+                    double thisChange = Math.abs(points[count - 1].angle - points[count - 2].angle) % (Math.PI * 2);
                     if (thisChange > Math.PI)
                         thisChange = (Math.PI * 2) - thisChange;
-                    double rate = thisChange / (pc_reg[pc_regCount - 1].time - pc_reg[pc_regCount - 2].time);
+                    double rate = thisChange / (points[count - 1].time - points[count - 2].time);
                     if ((rate > 0.00000000628) && (rate < 0.0000000534))
                         matched += 1;
                     candidates += 1;
                 }
-            if (pc_regCount >= 3)
-                if ((pc_reg[pc_regCount - 1].hasAngle) && (pc_reg[pc_regCount - 3].hasAngle)) {
-                    double thisChange = Math.abs(pc_reg[pc_regCount - 1].angle - pc_reg[pc_regCount - 3].angle) % (Math.PI * 2);
+            if (count >= 3)
+                if ((points[count - 1].hasAngle) && (points[count - 3].hasAngle)) {
+                    double thisChange = Math.abs(points[count - 1].angle - points[count - 3].angle) % (Math.PI * 2);
                     if (thisChange > Math.PI)
                         thisChange = (Math.PI * 2) - thisChange;
-                    double rate = thisChange / (pc_reg[pc_regCount - 1].time - pc_reg[pc_regCount - 3].time);
+                    double rate = thisChange / (points[count - 1].time - points[count - 3].time);
                     candidates += 1;
                     if ((rate > 0.00000000628) && (rate < 0.0000000534))
                         matched += 1;
@@ -558,7 +540,7 @@ final class PhaseAnalyzer implements Cloneable {
      * This returns null for fewer than 20 points, an empty window, a span over 8e9 ns, no usable
      * rotation rate, a repeated window, or fewer than 3 points in the window. Otherwise slots 0 to
      * 7 hold the mean amplitude, the summed phase, R squared of the strongest fit, its direction,
-     * the angular rate, the smallest and largest amplitudes, and the mean speed.
+     * the angular rate, the smallest and largest amplitudes, and the mean marker area.
      */
     final synchronized double[] estimate(final long start, final long end) {
         // Ensure safe to operate
@@ -573,39 +555,37 @@ final class PhaseAnalyzer implements Cloneable {
         // The best rate is found that minimally covers 50% of the measurements.
         double efficiency = 0;
         if (pointCount >= 8) {
-            double if_s;
-            TachoSample[] pc_reg = points;
-            int pc_regCount = pointCount;
+            double change;
 
             // This holds n - 1 adjacent pairs plus n - 2 pairs two apart. For example, 20 points
             // give 19 + 18 = 37 slots. Pairs without both angles store 0, which sorts to the front
             // and falls below the lower cutoff.
-            double[] keyPointValues = new double[2 * pc_regCount - 3];
+            double[] keyPointValues = new double[2 * pointCount - 3];
             {
-                int ifIndex = 0;
-                for (int c = 1; c < pc_regCount; c++) {
-                    if ((pc_reg[c].hasAngle) && (pc_reg[c - 1].hasAngle)) {
-                        if_s = Math.abs(pc_reg[c].angle - pc_reg[c - 1].angle) % (Math.PI * 2);
-                        if (if_s > Math.PI)
-                            if_s = (Math.PI * 2) - if_s;
+                int pairIndex = 0;
+                for (int c = 1; c < pointCount; c++) {
+                    if ((points[c].hasAngle) && (points[c - 1].hasAngle)) {
+                        change = Math.abs(points[c].angle - points[c - 1].angle) % (Math.PI * 2);
+                        if (change > Math.PI)
+                            change = (Math.PI * 2) - change;
                         // This rate is per frame, not per unit of time.
-                        keyPointValues[ifIndex] = if_s / (pc_reg[c].frame - pc_reg[c - 1].frame);
-                        ifIndex++;
+                        keyPointValues[pairIndex] = change / (points[c].frame - points[c - 1].frame);
+                        pairIndex++;
                     } else {
-                        keyPointValues[ifIndex] = 0;
-                        ifIndex++;
+                        keyPointValues[pairIndex] = 0;
+                        pairIndex++;
                     }
                 }
-                for (int c = 2; c < pc_regCount; c++) {
-                    if ((pc_reg[c].hasAngle) && (pc_reg[c - 2].hasAngle)) {
-                        if_s = Math.abs(pc_reg[c].angle - pc_reg[c - 2].angle) % (Math.PI * 2);
-                        if (if_s > Math.PI)
-                            if_s = (Math.PI * 2) - if_s;
-                        keyPointValues[ifIndex] = if_s / (pc_reg[c].frame - pc_reg[c - 2].frame);
-                        ifIndex++;
+                for (int c = 2; c < pointCount; c++) {
+                    if ((points[c].hasAngle) && (points[c - 2].hasAngle)) {
+                        change = Math.abs(points[c].angle - points[c - 2].angle) % (Math.PI * 2);
+                        if (change > Math.PI)
+                            change = (Math.PI * 2) - change;
+                        keyPointValues[pairIndex] = change / (points[c].frame - points[c - 2].frame);
+                        pairIndex++;
                     } else {
-                        keyPointValues[ifIndex] = 0;
-                        ifIndex++;
+                        keyPointValues[pairIndex] = 0;
+                        pairIndex++;
                     }
                 }
             }
@@ -613,26 +593,26 @@ final class PhaseAnalyzer implements Cloneable {
             Arrays.sort(keyPointValues);
 
             int startIndex = 0;
-            int varC;
-            for (varC = 0; varC < keyPointValues.length; varC++) {
-                if (keyPointValues[varC] > 0.10471975511965977)
+            int low;
+            for (low = 0; low < keyPointValues.length; low++) {
+                if (keyPointValues[low] > 0.10471975511965977)
                     break;
                 startIndex++;
             }
 
             int endIndex = keyPointValues.length - 1;
-            int varD;
-            for (varD = keyPointValues.length - 1; varD > 0; varD--) {
-                if (keyPointValues[varD] < 3.036872898470133)
+            int high;
+            for (high = keyPointValues.length - 1; high > 0; high--) {
+                if (keyPointValues[high] < 3.036872898470133)
                     break;
                 endIndex--;
             }
 
-            if (endIndex - startIndex < pc_regCount / 2)
+            if (endIndex - startIndex < pointCount / 2)
                 return null;
 
             // See what shortest length range we can find that minimally covers 50% of the measurements
-            while (endIndex - startIndex > pc_regCount / 2) {
+            while (endIndex - startIndex > pointCount / 2) {
                 if (Math.abs(StatUtils.mean(keyPointValues, startIndex, endIndex - startIndex) - keyPointValues[startIndex]) > Math.abs(keyPointValues[endIndex] - StatUtils.mean(keyPointValues, startIndex, endIndex - startIndex)))
                     startIndex++;
                 else
@@ -644,15 +624,14 @@ final class PhaseAnalyzer implements Cloneable {
 
             boolean backward = false;
             if (pointCount >= 2) {
-                TachoSample[] pc_reg1 = points;
                 int len = pointCount;
                 int differenceCount = 0;
                 int negativeCount = 0;
                 // A step of exactly PI or of 0 counts as forward, and ties between the two counts
                 // also mean forward.
                 for (int c = 1; c < len; c++) {
-                    if ((pc_reg1[c].hasAngle) && (pc_reg1[c-1].hasAngle)) {
-                        double thisChange = (pc_reg1[c].angle - pc_reg1[c-1].angle + 2*Math.PI) % (Math.PI * 2);
+                    if ((points[c].hasAngle) && (points[c-1].hasAngle)) {
+                        double thisChange = (points[c].angle - points[c-1].angle + 2*Math.PI) % (Math.PI * 2);
                         if (thisChange > Math.PI)
                             negativeCount += 1;
                         else
@@ -666,19 +645,18 @@ final class PhaseAnalyzer implements Cloneable {
             if (backward)
                 initial = (Math.PI * 2) - initial;
 
-            int pointCount_reg = pointCount;
             double angleOffset;
             double tolerance;
             double matchAngle;
             int matchStart = 1;
-            int matchEnd = pointCount_reg - 1;
+            int matchEnd = pointCount - 1;
 
             // See if the rotation at the start of the sequence can be closely predicted
-            for (int l = 1; l < pointCount_reg - 1; l++) {
-                if ((pc_reg[l].hasAngle) && (pc_reg[l-1].hasAngle)) {
-                    angleOffset = pc_reg[l].angle;
-                    tolerance = pc_reg[l].frame - pc_reg[l-1].frame;
-                    matchAngle = Math.abs(((pc_reg[l-1].angle + initial * tolerance) + Math.PI * 2) % (Math.PI * 2) - angleOffset) % (Math.PI * 2);
+            for (int l = 1; l < pointCount - 1; l++) {
+                if ((points[l].hasAngle) && (points[l-1].hasAngle)) {
+                    angleOffset = points[l].angle;
+                    tolerance = points[l].frame - points[l-1].frame;
+                    matchAngle = Math.abs(((points[l-1].angle + initial * tolerance) + Math.PI * 2) % (Math.PI * 2) - angleOffset) % (Math.PI * 2);
                     if (matchAngle > Math.PI)
                         matchAngle = (Math.PI * 2) - matchAngle;
                     if (matchAngle < Math.min(tolerance * (initial * 0.75), Math.PI * 0.375)) {
@@ -686,10 +664,10 @@ final class PhaseAnalyzer implements Cloneable {
                         break;
                     }
                 }
-                if ((l > 1) && (pc_reg[l].hasAngle) && (pc_reg[l-2].hasAngle)) {
-                    angleOffset = pc_reg[l].angle;
-                    tolerance = pc_reg[l].frame - pc_reg[l - 2].frame;
-                    matchAngle = Math.abs(((pc_reg[l - 2].angle + initial * tolerance) + Math.PI * 2) % (Math.PI * 2) - angleOffset) % (Math.PI * 2);
+                if ((l > 1) && (points[l].hasAngle) && (points[l-2].hasAngle)) {
+                    angleOffset = points[l].angle;
+                    tolerance = points[l].frame - points[l - 2].frame;
+                    matchAngle = Math.abs(((points[l - 2].angle + initial * tolerance) + Math.PI * 2) % (Math.PI * 2) - angleOffset) % (Math.PI * 2);
                     if (matchAngle > Math.PI)
                         matchAngle = (Math.PI * 2) - matchAngle;
                     if (matchAngle < Math.min(tolerance * (initial * 0.75), Math.PI * 0.375)) {
@@ -700,11 +678,11 @@ final class PhaseAnalyzer implements Cloneable {
             }
             
             // Now see how far the end of the sequence can be closely predicted
-            for (int l = pointCount_reg-1; l > 1; l--) {
-                if ((pc_reg[l].hasAngle) && (pc_reg[l-1].hasAngle)) {
-                    angleOffset = pc_reg[l].angle;
-                    tolerance = pc_reg[l].frame - pc_reg[l-1].frame;
-                    matchAngle = Math.abs((pc_reg[l-1].angle + initial * tolerance + Math.PI * 2) % (Math.PI * 2) - angleOffset) % (Math.PI * 2);
+            for (int l = pointCount-1; l > 1; l--) {
+                if ((points[l].hasAngle) && (points[l-1].hasAngle)) {
+                    angleOffset = points[l].angle;
+                    tolerance = points[l].frame - points[l-1].frame;
+                    matchAngle = Math.abs((points[l-1].angle + initial * tolerance + Math.PI * 2) % (Math.PI * 2) - angleOffset) % (Math.PI * 2);
                     if (matchAngle > Math.PI)
                         matchAngle = (Math.PI * 2) - matchAngle;
                     if (matchAngle < Math.min(tolerance * (initial * 0.75), Math.PI * 0.375)) {
@@ -712,10 +690,10 @@ final class PhaseAnalyzer implements Cloneable {
                         break;
                     }
                 }
-                if ((l > 1) && (pc_reg[l].hasAngle) && (pc_reg[l-2].hasAngle)) {
-                    angleOffset = pc_reg[l].angle;
-                    tolerance = pc_reg[l].frame - pc_reg[l-2].frame;
-                    matchAngle = Math.abs((pc_reg[l-2].angle + initial * tolerance + Math.PI * 2) % (Math.PI * 2) - angleOffset) % (Math.PI * 2);
+                if ((l > 1) && (points[l].hasAngle) && (points[l-2].hasAngle)) {
+                    angleOffset = points[l].angle;
+                    tolerance = points[l].frame - points[l-2].frame;
+                    matchAngle = Math.abs((points[l-2].angle + initial * tolerance + Math.PI * 2) % (Math.PI * 2) - angleOffset) % (Math.PI * 2);
                     if (matchAngle > Math.PI)
                         matchAngle = (Math.PI * 2) - matchAngle;
                     if (matchAngle < Math.min(tolerance * (initial * 0.75), Math.PI * 0.375)) {
@@ -726,31 +704,31 @@ final class PhaseAnalyzer implements Cloneable {
             }
 
             // Range of whole revolution counts to try over the matched time span
-            int periodMin = (int)(1.0 * (pc_reg[matchEnd].time - pc_reg[matchStart].time) / 1E9);
-            int periodMax = (int)(8.5 * (pc_reg[matchEnd].time - pc_reg[matchStart].time) / 1E9 + 1.0);
+            int periodMin = (int)(1.0 * (points[matchEnd].time - points[matchStart].time) / 1E9);
+            int periodMax = (int)(8.5 * (points[matchEnd].time - points[matchStart].time) / 1E9 + 1.0);
 
             if ((periodMin >= 2) && (periodMax >= 2)) {
 
                 // Consider the starting and ending angle
-                double modeAngle = (pc_reg[matchEnd].angle - pc_reg[matchStart].angle) % (Math.PI * 2);
+                double modeAngle = (points[matchEnd].angle - points[matchStart].angle) % (Math.PI * 2);
                 if (modeAngle < 0)
                     modeAngle += Math.PI * 2;
                 if (backward)
                     modeAngle = -modeAngle;
-                long start_s = pc_reg[matchStart].time;
-                double span = (pc_reg[matchEnd].time - pc_reg[matchStart].time);
-                double matchLeft = pc_reg[matchStart].angle;
+                long start_s = points[matchStart].time;
+                double span = (points[matchEnd].time - points[matchStart].time);
+                double matchLeft = points[matchStart].angle;
                 double difference;
 
                 // There is one row per candidate revolution count and one column per point in the
                 // matched range. Points without an angle leave 0 in their column, which sorts to
                 // the front of the row.
-                double[][] ifosets = new double[(periodMax - periodMin + 1)][(matchEnd - matchStart + 1)];
+                double[][] phaseErrors = new double[(periodMax - periodMin + 1)][(matchEnd - matchStart + 1)];
 
                 // Phase error of every angle reading for each candidate revolution count, shifted to [0, 2*PI]
                 for (int l = periodMin; l <= periodMax; l++) {
                     for (int m = matchStart; m <= matchEnd; m++) {
-                        if (pc_reg[m].hasAngle) {
+                        if (points[m].hasAngle) {
                             difference = ((Math.PI * 2) * l + modeAngle) / span;
                             if (backward) {
                                 difference = -difference;
@@ -759,13 +737,13 @@ final class PhaseAnalyzer implements Cloneable {
                             // Java's % keeps the sign of the dividend, so the value lies in (-2 *
                             // PI, 2 * PI) before being folded into [-PI, PI]. Adding PI then gives
                             // [0, 2 * PI].
-                            double thisInput = (difference * (pc_reg[m].time - start_s) + matchLeft - pc_reg[m].angle) % (Math.PI * 2);
+                            double thisInput = (difference * (points[m].time - start_s) + matchLeft - points[m].angle) % (Math.PI * 2);
                             if (thisInput > Math.PI)
                                 thisInput -= Math.PI * 2;
                             if (thisInput < -Math.PI)
                                 thisInput += Math.PI * 2;
 
-                            ifosets[l - periodMin][m - matchStart] = thisInput + Math.PI;
+                            phaseErrors[l - periodMin][m - matchStart] = thisInput + Math.PI;
                         }
                     }
                 }
@@ -774,19 +752,19 @@ final class PhaseAnalyzer implements Cloneable {
                 double bestVariance = (Double.MAX_VALUE);
                 int bestCount = 0;
                 for (int l = periodMin; l <= periodMax; l++) {
-                    Arrays.sort(ifosets[l - periodMin]);
+                    Arrays.sort(phaseErrors[l - periodMin]);
                     int rowStart = 0;
                     int rowEnd = matchEnd - matchStart;
                     int addLen = matchEnd - matchStart + 1;
                     while (rowEnd - rowStart > addLen / 2) {
-                        if (Math.abs(StatUtils.mean(ifosets[l - periodMin], rowStart, rowEnd - rowStart) - ifosets[l - periodMin][rowStart]) > Math.abs(ifosets[l - periodMin][rowEnd] - StatUtils.mean(ifosets[l - periodMin], rowStart, rowEnd - rowStart)))
+                        if (Math.abs(StatUtils.mean(phaseErrors[l - periodMin], rowStart, rowEnd - rowStart) - phaseErrors[l - periodMin][rowStart]) > Math.abs(phaseErrors[l - periodMin][rowEnd] - StatUtils.mean(phaseErrors[l - periodMin], rowStart, rowEnd - rowStart)))
                             rowStart++;
                         else
                             rowEnd--;
                     }
                     // The spread of the tightest remaining half decides the count. Ties keep the
                     // lower count.
-                    double thisVariance = ifosets[l - periodMin][rowEnd] - ifosets[l - periodMin][rowStart];
+                    double thisVariance = phaseErrors[l - periodMin][rowEnd] - phaseErrors[l - periodMin][rowStart];
                     if (thisVariance < bestVariance) {
                         bestVariance = thisVariance;
                         bestCount = l;
@@ -799,11 +777,11 @@ final class PhaseAnalyzer implements Cloneable {
                     rate = -rate;
 
                 // Linear approximation of the phase error over time, used to correct the start and end of the rotation
-                SimpleRegression vr_reg = new SimpleRegression();
+                SimpleRegression phaseErrorFit = new SimpleRegression();
 
                 for (int m = matchStart; m <= matchEnd; m++) {
-                    if (pc_reg[m].hasAngle) {
-                        difference = ((pc_reg[m].time - start_s) * rate + matchLeft - pc_reg[m].angle) % (Math.PI * 2);
+                    if (points[m].hasAngle) {
+                        difference = ((points[m].time - start_s) * rate + matchLeft - points[m].angle) % (Math.PI * 2);
                         if (difference > Math.PI)
                             difference -= Math.PI * 2;
                         if (difference < -Math.PI)
@@ -811,12 +789,12 @@ final class PhaseAnalyzer implements Cloneable {
                         // Residuals beyond a quarter turn are left out of the line fit.
                         if ((difference > Math.PI / 2) || (difference < -Math.PI / 2))
                             continue;
-                        vr_reg.addData(pc_reg[m].time - start_s, difference);
+                        phaseErrorFit.addData(points[m].time - start_s, difference);
                     }
                 }
 
-                double startRot = vr_reg.predict(0);
-                double endRot = vr_reg.predict(pc_reg[matchEnd].time - start_s);
+                double startRot = phaseErrorFit.predict(0);
+                double endRot = phaseErrorFit.predict(points[matchEnd].time - start_s);
 
                 // Approximate the position of the start of the real rotation by projecting it at this point
                 double slenSec = bestCount * Math.PI * 2 + modeAngle;
@@ -824,27 +802,27 @@ final class PhaseAnalyzer implements Cloneable {
                 // become time shifts.
                 double modScale = span / slenSec;
 
-                long predictedStart = pc_reg[matchStart].time + (long) (startRot * modScale);
-                double convRate = (pc_reg[matchEnd].time + (long) (endRot * modScale) - predictedStart);
+                long predictedStart = points[matchStart].time + (long) (startRot * modScale);
+                double convRate = (points[matchEnd].time + (long) (endRot * modScale) - predictedStart);
                 convRate = slenSec / convRate;
                 if (backward)
                     convRate = -convRate;
                 angularRate = convRate;
 
                 // And finally project out the rotation angles to match the point array
-                double cutoff = pc_reg[matchStart].angle;
+                double cutoff = points[matchStart].angle;
                 double multiplier;
-                for (int c = 0; c < pc_regCount; c++) {
-                    multiplier = pc_reg[c].time - predictedStart;
+                for (int c = 0; c < pointCount; c++) {
+                    multiplier = points[c].time - predictedStart;
                     // Adding 120 * PI (60 whole turns) keeps the dividend positive before %, as
                     // long as the product plus cutoff stays above -120 * PI. The phase then lands
                     // in [0, 2 * PI).
                     multiplier = (multiplier * convRate + cutoff + 120 * Math.PI) % (Math.PI * 2);
-                    pc_reg[c].phase = multiplier;
+                    points[c].phase = multiplier;
                 }
 
                 // Whenever this branch runs, the value is 1.
-                efficiency = (double) (0 + (pc_regCount - 0)) / pc_regCount;
+                efficiency = (double) (0 + (pointCount - 0)) / pointCount;
             } else {
                 efficiency = 0;
             }
@@ -888,30 +866,25 @@ final class PhaseAnalyzer implements Cloneable {
 
         estimateDrift(start1, start2, phaseShift, lastInIndex, lastInTime);
 
-        int varC = phaseShift;
-        int varD = varC;
-        if (varD < 0)
-            varD = phaseShift;
+        int inShift = phaseShift;
+        if (inShift < 0)
+            inShift = phaseShift;
 
         // Correction from the input ring buffer, skipped when the buffer no longer covers the window
-        TachoSample[] pc_reg = points;
         if (!(lastInTime - points[start1].time > 8.192e9)) {
-            double[] ringX_reg = ringX, ringY_reg = ringY;
-            double offsetX_reg = driftX;
-            double offsetY_reg = driftY;
             double mX = 0, mY = 0;
-            pc_reg[start1].inputX = 0;
-            pc_reg[start1].inputY = 0;
+            points[start1].inputX = 0;
+            points[start1].inputY = 0;
             for (int g = start1 + 1; g <= start2; g++) {
                 // Each point receives the running negated, drift-corrected input sum since start1,
                 // whose own correction is zero.
-                for (long t = pc_reg[g-1].time; t < pc_reg[g].time; t += 1E6) {
-                    int ringPos = (int)(lastInTime/1E6) - (int)(t/1E6) + varD;
-                    mX -= ringX_reg[(lastInIndex - ringPos + 8192) % 8192] - offsetX_reg;
-                    mY -= ringY_reg[(lastInIndex - ringPos + 8192) % 8192] - offsetY_reg;
+                for (long t = points[g-1].time; t < points[g].time; t += 1E6) {
+                    int ringPos = (int)(lastInTime/1E6) - (int)(t/1E6) + inShift;
+                    mX -= ringX[(lastInIndex - ringPos + 8192) % 8192] - driftX;
+                    mY -= ringY[(lastInIndex - ringPos + 8192) % 8192] - driftY;
                 }
-                pc_reg[g].inputX = mX;
-                pc_reg[g].inputY = mY;
+                points[g].inputX = mX;
+                points[g].inputY = mY;
             }
         }
 
@@ -924,101 +897,96 @@ final class PhaseAnalyzer implements Cloneable {
             int last = Math.min(start2, pointCount - 3);
 
             if (last != first) {
-                TachoSample[] pc_reg1 = points;
-                double[] ringD_reg1 = ring2X, ringT_reg1 = ring2Y;
-                int ringIndex_reg = lastOutIndex;
                 int interStart = (int)(lastOutTime/1E6);
                 if (outShift < 0)
                     outShift = phaseShift;
 
                 // The millisecond span runs from two points before first to two points after last,
                 // shifted by phaseShift. For example, times of 1000 ms and 1500 ms with shift 10
-                // give slots 990 to 1490, so varB is 501.
-                int firstMs = (int)(pc_reg1[first - 2].time/1E6) - outShift;
-                int lastMs = (int)(pc_reg1[last + 2].time/1E6) - outShift;
-                int varB = lastMs - firstMs + 1;
+                // give slots 990 to 1490, so slots is 501.
+                int firstMs = (int)(points[first - 2].time/1E6) - outShift;
+                int lastMs = (int)(points[last + 2].time/1E6) - outShift;
+                int slots = lastMs - firstMs + 1;
 
-                double[] position1 = new double[varB];
-                double[] ofsSum1 = new double[varB];
+                double[] slotX = new double[slots];
+                double[] slotY = new double[slots];
                 double sumX = 0;
                 double sumY = 0;
-                int saminist = 0;
+                int slotCount = 0;
                 for (int phase = firstMs; phase <= lastMs; phase++) {
                     int ringPos = interStart - phase;
-                    double tSlot = ringD_reg1[((ringIndex_reg - ringPos) + 8192) % 8192];
-                    double eSlot = ringT_reg1[((ringIndex_reg - ringPos) + 8192) % 8192];
-                    position1[saminist] = tSlot;
-                    ofsSum1[saminist] = eSlot;
+                    double tSlot = ring2X[((lastOutIndex - ringPos) + 8192) % 8192];
+                    double eSlot = ring2Y[((lastOutIndex - ringPos) + 8192) % 8192];
+                    slotX[slotCount] = tSlot;
+                    slotY[slotCount] = eSlot;
                     sumX += tSlot;
                     sumY += eSlot;
-                    saminist++;
+                    slotCount++;
                 }
-                double meaX = sumX / saminist;
-                double meaY = sumY / saminist;
-                position1[0] = -meaX;
-                ofsSum1[0] = -meaY;
+                double meanX = sumX / slotCount;
+                double meanY = sumY / slotCount;
+                slotX[0] = -meanX;
+                slotY[0] = -meanY;
 
-                double[] posX = new double[varB];
-                double[] posY = new double[varB];
+                double[] posX = new double[slots];
+                double[] posY = new double[slots];
                 double sumPosX = 0;
                 double sumPosY = 0;
                 // This is a running sum of the mean-removed samples. The second loop sums these
                 // again, so a constant offset in the samples adds no linear trend to the first
                 // sum.
-                for (int phase = 1; phase < varB; phase++) {
-                    double valX = (position1[phase] - meaX) + posX[phase - 1];
-                    double valY = (ofsSum1[phase] - meaY) + posY[phase - 1];
+                for (int phase = 1; phase < slots; phase++) {
+                    double valX = (slotX[phase] - meanX) + posX[phase - 1];
+                    double valY = (slotY[phase] - meanY) + posY[phase - 1];
                     posX[phase] = valX;
                     posY[phase] = valY;
                     sumPosX += valX;
                     sumPosY += valY;
                 }
-                double meanPosX = sumPosX / varB;
-                double meanPosY = sumPosY / varB;
+                double meanPosX = sumPosX / slots;
+                double meanPosY = sumPosY / slots;
                 posX[0] = -meanPosX;
                 posY[0] = -meanPosY;
 
-                double[] valX1 = new double[varB];
-                double[] valY1 = new double[varB];
-                for (int phase = 1; phase < varB; phase++) {
+                double[] valX1 = new double[slots];
+                double[] valY1 = new double[slots];
+                for (int phase = 1; phase < slots; phase++) {
                     valX1[phase] = (posX[phase] - meanPosX) + valX1[phase - 1];
                     valY1[phase] = (posY[phase] - meanPosY) + valY1[phase - 1];
                 }
 
                 // Assign these values back to the points by matching up their timestamps
                 for (int c = first - 2; c <= last + 2; c++) {
-                    // Points are ordered by frame, not time, so this index stays within 0 to varB
+                    // Points are ordered by frame, not time, so this index stays within 0 to slots
                     // - 1 only while their timestamps follow the same order as their frames.
-                    pc_reg1[c].outputX = -valX1[(int)(pc_reg1[c].time/1E6) - outShift - firstMs];
-                    pc_reg1[c].outputY = -valY1[(int)(pc_reg1[c].time/1E6) - outShift - firstMs];
+                    points[c].outputX = -valX1[(int)(points[c].time/1E6) - outShift - firstMs];
+                    points[c].outputY = -valY1[(int)(points[c].time/1E6) - outShift - firstMs];
                 }
             }
         }
 
         // Smoothing term from the corrected positions of the points within two frames
         {
-            int pc_regCount = pointCount;
-            TachoSample[] pc_reg2 = points;
             // This averages the negated partial corrections of up to five array neighbours within
-            // two frames. The point itself always qualifies, so varI is at least 1.
-            for (int g = 0; g < pc_regCount; g++) {
-                int frame = pc_reg2[g].frame;
+            // two frames. The point itself always qualifies, so neighbours is at least 1.
+            for (int g = 0; g < pointCount; g++) {
+                int frame = points[g].frame;
                 int frameMin = frame - 2;
                 int frameMax = frame + 2;
-                int varI = 0;
+                int neighbours = 0;
                 double calcX2 = 0;
                 double calcY2 = 0;
                 for (int h = g - 2; h <= g + 2; h++) {
-                    if ((h >= 0) && (h < pc_regCount)) {
-                        if ((pc_reg2[h].frame >= frameMin) && (pc_reg2[h].frame <= frameMax)) {
-                            calcX2 -= pc_reg2[h].x + pc_reg2[h].inputX + pc_reg2[h].outputX;
-                            calcY2 -= pc_reg2[h].y + pc_reg2[h].inputY + pc_reg2[h].outputY;
-                            varI++;
+                    if ((h >= 0) && (h < pointCount)) {
+                        if ((points[h].frame >= frameMin) && (points[h].frame <= frameMax)) {
+                            calcX2 -= points[h].x + points[h].inputX + points[h].outputX;
+                            calcY2 -= points[h].y + points[h].inputY + points[h].outputY;
+                            neighbours++;
                         }
                     }
                 }
-                pc_reg2[g].smoothX = calcX2 / varI;
-                pc_reg2[g].smoothY = calcY2 / varI;
+                points[g].smoothX = calcX2 / neighbours;
+                points[g].smoothY = calcY2 / neighbours;
             }
         }
 
@@ -1030,34 +998,33 @@ final class PhaseAnalyzer implements Cloneable {
         computeCenter(start1, start2);
 
         // Exclude the points furthest from the center
-        int varH = 8;
-        TachoSample[] pc_reg1 = points;
+        int maxExcluded = 8;
         double cenX = centerX;
         double cenY = centerY;
         double[] dists = new double[256];
         for (int p = start1; p <= start2; p++) {
             if (p != 0)
-                dists[p] = Math.pow(pc_reg1[p].x + pc_reg1[p].inputX + pc_reg1[p].outputX + pc_reg1[p].smoothX - cenX, 2) +
-                           Math.pow(pc_reg1[p].y + pc_reg1[p].inputY + pc_reg1[p].outputY + pc_reg1[p].smoothY - cenY, 2);
+                dists[p] = Math.pow(points[p].x + points[p].inputX + points[p].outputX + points[p].smoothX - cenX, 2) +
+                           Math.pow(points[p].y + points[p].inputY + points[p].outputY + points[p].smoothY - cenY, 2);
         }
 
-        for (int r = 0; r < varH; r++) {
+        for (int r = 0; r < maxExcluded; r++) {
             // Double.MIN_VALUE is the smallest positive double, so points at zero distance are
-            // never picked. At most varH points are excluded.
+            // never picked. At most maxExcluded points are excluded.
             double maxRow = Double.MIN_VALUE;
-            int varI = -1;
+            int farthest = -1;
             for (int c = start1; c <= start2; c++) {
                 if (c == 0)
                     continue;
-                if (pc_reg1[c].excluded)
+                if (points[c].excluded)
                     continue;
                 if (dists[c] > maxRow) {
                     maxRow = dists[c];
-                    varI = c;
+                    farthest = c;
                 }
             }
-            if (varI != -1)
-                pc_reg1[varI].excluded = true;
+            if (farthest != -1)
+                points[farthest].excluded = true;
         }
 
         computeCenter(start1, start2);
@@ -1275,7 +1242,7 @@ final class PhaseAnalyzer implements Cloneable {
                 tp1.time = tp.time;
                 tp1.x = tp.x;
                 tp1.y = tp.y;
-                tp1.speed = tp.speed;
+                tp1.area = tp.area;
                 tp1.angleX = tp.angleX;
                 tp1.angleY = tp.angleY;
                 tp1.angle = tp.angle;

@@ -9,7 +9,7 @@ final class TachoSample {
     long time;
     double x;
     double y;
-    double speed;
+    double area;
     double angleX;
     double angleY;
     double angle;
