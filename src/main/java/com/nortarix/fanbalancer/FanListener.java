@@ -1,9 +1,10 @@
 package com.nortarix.fanbalancer;
 
 /**
- * Notified with one fan result; cameraIndex tells which camera produced it.
+ * Notified with one frame's result: the blade marker's centre-relative position when it was
+ * found, and the hub marker's position and area when it was found.
  */
 interface FanListener {
-    void onFanFound(int cameraIndex, boolean swapCams, double radius, double angle,
-                    boolean frontSide, double vX, double vY, double trackingRadius);
+    void onFanFound(int frameIndex, boolean bladeFound, double peakX, double peakY,
+                    boolean hubFound, double x, double y, double area);
 }

@@ -164,11 +164,11 @@ final class FanProcessor implements FanListener {
         double[] validWeights = new double[52];
         double[] validRadii = new double[52];
         int validCount = 0;
-        double someAvg = 0.0D;
+        double rateSum = 0.0D;
 
 
-        double maxRadii = 0.0D;
-        // Null results are skipped. Fields used: [0] speed weight, [1] angle, [2] radius, [4] and
+        double areaSum = 0.0D;
+        // Null results are skipped. Fields used: [0] speed spreadPercent, [1] angle, [2] radius, [4] and
         // [7] averaged.
         for (int i = 0; i < 52; ++i) {
             double[] result = results[i];
@@ -176,14 +176,14 @@ final class FanProcessor implements FanListener {
                 validWeights[validCount] = result[0];
                 validAngles[validCount] = result[1];
                 validRadii[validCount] = result[2];
-                someAvg += result[4];
-                maxRadii += result[7];
+                rateSum += result[4];
+                areaSum += result[7];
                 ++validCount;
             }
         }
 
-        double avgRadii = maxRadii / (double) validCount;
-        double avgSomething = someAvg / (double) validCount;
+        double meanArea = areaSum / (double) validCount;
+        double meanRate = rateSum / (double) validCount;
         double area = 0.0;
         // The wraparound loop reads sortedAngles[validCount - 6 + i], so at least six valid
         // results are needed.
@@ -195,7 +195,7 @@ final class FanProcessor implements FanListener {
         int gapEnd = 0;
         int overlap = 6;
 
-        // gaps that wrap around from the last angles to the first ones
+        // gaps that wrap around from the last strengthPercent to the first ones
         for(int i = 0; i < overlap; ++i) {
             double temp = sortedAngles[(validCount - overlap) + i] - sortedAngles[i];
             temp = (2 * Math.PI) - temp;
@@ -206,7 +206,7 @@ final class FanProcessor implements FanListener {
             }
         }
 
-        // Seven consecutive sorted angles spreading wider than the recorded gap replace it.
+        // Seven consecutive sorted strengthPercent spreading wider than the recorded gap replace it.
         for(int i = overlap; i < validCount; ++i) {
             double temp = sortedAngles[i] - sortedAngles[i - overlap];
             if(temp > maxGap) {
@@ -227,8 +227,8 @@ final class FanProcessor implements FanListener {
 
         for(int i = 0; i < validCount; ++i) {
             double currentAngle = validAngles[i];
-            // If the gap is ordered, angles strictly between the two bounds are excluded. If it
-            // wraps, angles above gapAngle1 or below gapAngle2 are excluded.
+            // If the gap is ordered, strengthPercent strictly between the two bounds are excluded. If it
+            // wraps, strengthPercent above gapAngle1 or below gapAngle2 are excluded.
             boolean outsideGap = (!gapOrdered || !(currentAngle > gapAngle1) || !(currentAngle < gapAngle2))
                     && (gapOrdered || !(currentAngle > gapAngle1))
                     && (gapOrdered || !(currentAngle < gapAngle2));
@@ -237,8 +237,8 @@ final class FanProcessor implements FanListener {
 
         // The divisor is validCount - 5, so 52 results divide by 47.
         weightSum /= validCount - overlap + 1;
-        double localMaxY = 0;
-        double localMaxX = 0;
+        double vectorY = 0;
+        double vectorX = 0;
         double speedSum = 0;
         int usedCount = 0;
 
@@ -248,15 +248,15 @@ final class FanProcessor implements FanListener {
                     && (gapOrdered || !(currentAngle > gapAngle1))
                     && (gapOrdered || !(currentAngle < gapAngle2));
             if(outsideGap) {
-                localMaxX += validRadii[i] * Math.cos(validAngles[i]);
-                localMaxY += validRadii[i] * Math.sin(validAngles[i]);
+                vectorX += validRadii[i] * Math.cos(validAngles[i]);
+                vectorY += validRadii[i] * Math.sin(validAngles[i]);
                 speedSum += validWeights[i];
                 ++usedCount;
             }
         }
 
         double meanSpeed = speedSum / usedCount;
-        angle = Math.atan2(localMaxY, localMaxX);
+        angle = Math.atan2(vectorY, vectorX);
         // Normalises atan2's (-π, π] result into [0, 2π).
         angle = (angle + (2 * Math.PI)) % (2 * Math.PI);
 
@@ -275,33 +275,29 @@ final class FanProcessor implements FanListener {
         // This averages a capped strength score and a spread score. weightSum 0.2 and gap 0.5π
         // give (0.5 + 0.5) / 2 = 0.5.
         balance = (Math.min(weightSum / 0.4, 0.99) + (1 - gap / Math.PI)) / 2.0;
-        speed = (meanSpeed / Math.sqrt(avgRadii)) * 1000.0;
+        speed = (meanSpeed / Math.sqrt(meanArea)) * 1000.0;
         ((MainActivity)context).showAccuracy(balance);
         ((MainActivity)context).showWobbleSize(speed);
         MainActivity activity = (MainActivity)this.context;
-        double angleValue = angle;
-        double speedValue = speed;
-        double gapValue = gap;
         // Selection 99 stores no slot and ends in the result display (state 5).
         if(activity.bladeSelection == 99) {
             finishBalance();
 
         } else {
             // Slot layout: speed, angle, averaged result[4], weightSum, gap.
-            double[] speedInfo = new double[] {speedValue, angleValue, avgSomething, weightSum, gapValue};
+            double[] speedInfo = new double[] {speed, angle, meanRate, weightSum, gap};
             activity.fanModel.setSlot(activity.bladeSelection, speedInfo);
-            double angles = Math.min(weightSum / 0.4, 0.99) * 100.0;
-            double weight = (1 - gapValue / Math.PI) * 100.0;
+            double strengthPercent = Math.min(weightSum / 0.4, 0.99) * 100.0;
+            double spreadPercent = (1 - gap / Math.PI) * 100.0;
             if(activity.bladeSelection != 99) {
-                activity.runOnUiThread(activity.onBladeMeasured(speedValue, angles, weight));
+                activity.runOnUiThread(activity.onBladeMeasured(speed, strengthPercent, spreadPercent));
             }
         }
         return true;
     }
 
     private void finishBalance() {
-        FanView view = this.overlay;
-        view.setDrawCirclesVPMode(false);
+        overlay.setDrawCirclesVPMode(false);
         ((MainActivity)context).invalidatePreview();
         state = 5;
     }
@@ -329,7 +325,7 @@ final class FanProcessor implements FanListener {
     }
 
     @Override
-    public final void onFanFound(int frameNum, boolean good, double omega0, double omega1, boolean accurate, double balX, double balY, double balZ) {
+    public final void onFanFound(int frameNum, boolean bladeFound, double peakX, double peakY, boolean hubFound, double x, double y, double area) {
         // Waits until the sample counter reaches this frame, so leftTimes[frameNum % 128] has been
         // written.
         while (sampleCount.get() < frameNum) try {
@@ -343,25 +339,24 @@ final class FanProcessor implements FanListener {
         lastSample = ts;
         // lastSample is updated even when the state ignores the sample.
         if(state >= 3) return;
-        boolean flag;
-        if(accurate) {
-            PhaseAnalyzer analyzer = window;
+        boolean continuous;
+        if(hubFound) {
             // A sample continues the run only if the first point or within 45 of the last point in
             // both x and y.
-            if(analyzer.pointCount <= 0) {
-                flag = true;
-            } else if((Math.abs(balX - analyzer.points[analyzer.pointCount - 1].x) < 45.0D) && (Math.abs(balY - analyzer.points[analyzer.pointCount - 1].y) < 45.0D)) {
-                flag = true;
+            if(window.pointCount <= 0) {
+                continuous = true;
+            } else if((Math.abs(x - window.points[window.pointCount - 1].x) < 45.0D) && (Math.abs(y - window.points[window.pointCount - 1].y) < 45.0D)) {
+                continuous = true;
             } else {
-                flag = false;
+                continuous = false;
             }
         } else {
-            flag = false;
+            continuous = false;
         }
 
-        boolean consumedFlag = false;
-        if(accurate && flag) {
-            consumedFlag = window.addSample(frameNum, ts, balX, balY, balZ, good, omega0, omega1);
+        boolean added = false;
+        if(hubFound && continuous) {
+            added = window.addSample(frameNum, ts, x, y, area, bladeFound, peakX, peakY);
         } else {
             // A discontinuity clears the window. In state 2 it also costs the started measurement.
             window.reset();
@@ -372,7 +367,7 @@ final class FanProcessor implements FanListener {
             }
         }
 
-        if(consumedFlag) {
+        if(added) {
             double consumed = (double)window.flaggedCount / (double) window.pointCount;
             double matchRatio;
             // Below 8 points the match ratio is not judged.
