@@ -95,25 +95,23 @@ public class DonutProgress extends View {
 
 	public DonutProgress(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// The numeric indices passed to the getters below are positions in the DonutProgress
-		// styleable array.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DonutProgress, defStyle, 0);
-		arcColor = a.getColor(3, defaultArcColor);
-		trackColor = a.getColor(2, defaultTrackColor);
-		textColor = a.getColor(7, defaultTextColor);
-		textSize = a.getDimension(6, defaultTextSize);
+		arcColor = a.getColor(R.styleable.DonutProgress_donut_finished_color, defaultArcColor);
+		trackColor = a.getColor(R.styleable.DonutProgress_donut_unfinished_color, defaultTrackColor);
+		textColor = a.getColor(R.styleable.DonutProgress_donut_text_color, defaultTextColor);
+		textSize = a.getDimension(R.styleable.DonutProgress_donut_text_size, defaultTextSize);
 		// Max must be set before progress, because setProgress clamps to max.
-		setMax(a.getInt(1, defaultMax));
-		setProgress(a.getInt(0, defaultProgress));
-		progressWidth = a.getDimension(4, defaultStrokeWidth);
-		trackWidth = a.getDimension(5, defaultStrokeWidth);
+		setMax(a.getInt(R.styleable.DonutProgress_donut_max, defaultMax));
+		setProgress(a.getInt(R.styleable.DonutProgress_donut_progress, defaultProgress));
+		progressWidth = a.getDimension(R.styleable.DonutProgress_donut_finished_stroke_width, defaultStrokeWidth);
+		trackWidth = a.getDimension(R.styleable.DonutProgress_donut_unfinished_stroke_width, defaultStrokeWidth);
         // A string attribute only replaces the default when it is present.
-        if(a.getString(8) != null)
-            prefix = a.getString(8);
-        if(a.getString(9) != null)
-            suffix = a.getString(9);
-        centerColor = a.getColor(11,0);
-		startAngle = a.getInt(15,defaultStartAngle);
+        if(a.getString(R.styleable.DonutProgress_donut_prefix_text) != null)
+            prefix = a.getString(R.styleable.DonutProgress_donut_prefix_text);
+        if(a.getString(R.styleable.DonutProgress_donut_suffix_text) != null)
+            suffix = a.getString(R.styleable.DonutProgress_donut_suffix_text);
+        centerColor = a.getColor(R.styleable.DonutProgress_donut_background_color,0);
+		startAngle = a.getInt(R.styleable.DonutProgress_donut_circle_starting_degree,defaultStartAngle);
 		a.recycle();
 		// Rebuilds the paints, because the invalidate() calls from setMax/setProgress ran before
 		// the stroke widths and centre colour were read.

@@ -94,22 +94,20 @@ final class RingPeakDetector {
         // positions outside the grid count as the out-of-ring value
         int[][] src = sums;
         int[][] dst = smoothed;
-        int gh2 = gridHeight;
-        int gw2 = gridWidth;
         int[][] tmp = intermediate;
         // Taps sum to 258, so a flat field of 1984 becomes 511,872 after the first pass and
         // 132,062,976 after the second, well inside int range.
         int[] weights = {6, 12, 21, 30, 39, 42, 39, 30, 21, 12, 6};
-        int wLeft = gw2 - 5;
+        int wLeft = gw - 5;
         int wRight = wLeft - 5;
-        int wTop = gh2 - 5;
+        int wTop = gh - 5;
         int wBot = wTop - 5;
         int k = -5;
         int outY = 0;
         // Rows 0-4: taps that fall below index 0 use the padding value.
         while (outY < 5) {
             int inX = 0;
-            while (inX < gh2) {
+            while (inX < gh) {
                 int acc = 0;
                 for (int w = 0; w < 11; w++) {
                     int i = k + w;
@@ -130,7 +128,7 @@ final class RingPeakDetector {
         // Rows 5-61 have all 11 taps inside the grid, and tap 5 lands on the output row.
         while (outX < wLeft) {
             int inX = 0;
-            while (inX < gh2) {
+            while (inX < gh) {
                 int acc = 0;
                 for (int w = 0; w < 11; w++) {
                     acc += src[srcIndex + w][inX] * weights[w];
@@ -144,13 +142,13 @@ final class RingPeakDetector {
         int endIndex = wLeft;
         // Rows 62-66: taps at index 67 and above use the padding value; wRight starts at 57, so
         // tap 5 again lands on the output row.
-        while (endIndex < gw2) {
+        while (endIndex < gw) {
             int inX = 0;
-            while (inX < gh2) {
+            while (inX < gh) {
                 int acc = 0;
                 for (int w = 0; w < 11; w++) {
                     int i = wRight + w;
-                    if (i < gw2) {
+                    if (i < gw) {
                         acc += src[i][inX] * weights[w];
                     } else {
                         acc += 32 * 62 * weights[w];
@@ -164,7 +162,7 @@ final class RingPeakDetector {
         }
         // Same three-part split along the second index: 0-4, 5-61, 62-66.
         int yPos = 0;
-        while (yPos < gw2) {
+        while (yPos < gw) {
             int outY2 = -5;
             int outPos = 0;
             while (outPos < 5) {
@@ -194,11 +192,11 @@ final class RingPeakDetector {
             }
             int tailStart = wBot;
             int outPos2 = wTop;
-            while (outPos2 < gh2) {
+            while (outPos2 < gh) {
                 int acc = 0;
                 for (int w = 0; w < 11; w++) {
                     int i = tailStart + w;
-                    if (i < gh2) {
+                    if (i < gh) {
                         acc += tmp[yPos][i] * weights[w];
                     } else {
                         acc += 32 * 62 * 258 * weights[w];
@@ -213,8 +211,8 @@ final class RingPeakDetector {
 
         // Slots with no minimum stay 0 and come out as (-33, 33) after the shift below.
         peaks[0] = peaks[1] = peaks[2] = peaks[3] = peaks[4] = peaks[5] = 0.0f;
-        int bound1 = gw2 - 2;
-        int bound2 = gh2 - 2;
+        int bound1 = gw - 2;
+        int bound2 = gh - 2;
         // The three lowest local minima, lowest first
         int lowest = Integer.MAX_VALUE;
         int secondLowest = Integer.MAX_VALUE;
