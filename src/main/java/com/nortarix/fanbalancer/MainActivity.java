@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity {
         // Relies on the dialog nesting: the count text is a sibling of the button, and the picture
         // is a child of the grandparent. Counts outside 3 to 7 show the five-blade picture.
         View dialog = (View)bladeButton.getParent();
-        TextView bladeNum = (TextView)dialog.findViewById(R.id.textDialogBladeNum);
+        TextView bladeNum = dialog.findViewById(R.id.textDialogBladeNum);
         View numBlades = (View)dialog.getParent();
-        ImageView numBladesPics = (ImageView)numBlades.findViewById(R.id.imgDialogNumBlades);
+        ImageView numBladesPics = numBlades.findViewById(R.id.imgDialogNumBlades);
         bladeNum.setText(String.valueOf(fanModel.mode));
         switch(fanModel.mode) {
             case 3: numBladesPics.setImageResource(R.drawable.dialog_fan3); break;
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
             leftStats += String.format(Locale.ENGLISH, "%.3f", shape);
         }
 
-        TextView statsTV = (TextView) findViewById(R.id.dataStatsTV);
+        TextView statsTV = findViewById(R.id.dataStatsTV);
         statsTV.setText(leftStats);
     }
 
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setToolbarVisible(boolean visible) {
-        LinearLayout toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        LinearLayout toolbar = findViewById(R.id.toolbar);
         if(visible) {
             toolbar.setVisibility(View.VISIBLE);
         } else {
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The dialog's custom layout exists only after show(), so its views are looked up
         // afterwards.
-        ImageView placeClipImage = (ImageView)alert.findViewById(R.id.imgDialogClipBlade);
+        ImageView placeClipImage = alert.findViewById(R.id.imgDialogClipBlade);
         switch (fanModel.mode) {
             case 3:
                 switch(blade) {
@@ -470,16 +470,16 @@ public class MainActivity extends AppCompatActivity {
 
     private void showCameraView(final int blade) {
         setToolbarVisible(false);
-        ViewGroup parent = (ViewGroup)findViewById(R.id.mainLayout);
+        ViewGroup parent = findViewById(R.id.mainLayout);
         parent.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         View child = inflater.inflate(R.layout.camera_layout, parent, false);
         parent.addView(child);
         inCameraMode = true;
-        meterButton = (ImageButton)findViewById(R.id.imgMeter);
-        switchButton = (ImageButton)findViewById(R.id.imgSwitch);
-        flashButton = (ImageButton)findViewById(R.id.imgLight);
-        exposureBar = (SeekBar)findViewById(R.id.sBarExposure);
+        meterButton = findViewById(R.id.imgMeter);
+        switchButton = findViewById(R.id.imgSwitch);
+        flashButton = findViewById(R.id.imgLight);
+        exposureBar = findViewById(R.id.sBarExposure);
         // The camera buttons start dimmed and unclickable; setupCamera enables the ones the chosen
         // camera supports.
         meterButton.setAlpha(0.25f);
@@ -493,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
         // 99 is the selection set by btnMajorBalanceClicked; every other selection hides the reset
         // button.
         if(blade != 99) {
-            LinearLayout balanceButton = (LinearLayout) findViewById(R.id.btnCamReset);
+            LinearLayout balanceButton = findViewById(R.id.btnCamReset);
             if (balanceButton != null) {
                 balanceButton.setVisibility(View.INVISIBLE);
             }
@@ -583,12 +583,12 @@ public class MainActivity extends AppCompatActivity {
         // lookup in onCreate.
         int focalH = (lensFacing)? phoneFocalA : phoneFocalB;
         cameraView = new FanCameraPreview(this, cameraManager, cameraId, focalH, previewSurface);
-        FrameLayout preview = (FrameLayout)findViewById(R.id.bottomCamLayout);
+        FrameLayout preview = findViewById(R.id.bottomCamLayout);
         preview.removeAllViews();
         preview.addView(cameraView);
         final int btn = bladeSelection;
         final int fanBlades = fanModel.mode;
-        ImageView icon = (ImageView)findViewById(R.id.imgCamFanIcon);
+        ImageView icon = findViewById(R.id.imgCamFanIcon);
         switch(fanBlades) {
             case 3:
                 switch(btn) {
@@ -688,7 +688,7 @@ public class MainActivity extends AppCompatActivity {
         previewSurface.setZOrderOnTop(true);
         holder.setFormat(PixelFormat.TRANSPARENT);
         preview.addView(previewSurface);
-        DonutProgress progress = (DonutProgress) findViewById(R.id.donut_progress);
+        DonutProgress progress = findViewById(R.id.donut_progress);
         progress.setMax(5000);
 
         // Progress p means compensation minExposure + p. A range of -12..12 gives a max of 24, and
@@ -720,13 +720,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showBackToolbar() {
-        ImageButton logoToBack = (ImageButton)findViewById(R.id.imgToolbar);
+        ImageButton logoToBack = findViewById(R.id.imgToolbar);
         logoToBack.setBackgroundResource(R.drawable.ic_arrow_back_white_mini_48dp);
         logoToBack.setClickable(true);
     }
 
     private void showLogoToolbar() {
-        ImageButton backToLogo = (ImageButton)findViewById(R.id.imgToolbar);
+        ImageButton backToLogo = findViewById(R.id.imgToolbar);
         backToLogo.setBackgroundResource(R.drawable.icon_logo);
         backToLogo.setClickable(false);
     }
@@ -736,12 +736,12 @@ public class MainActivity extends AppCompatActivity {
      * rows for three blades, and marks each row as redo, next or disabled.
      */
     private void showBladeList() {
-        ViewGroup parent = (ViewGroup)findViewById(R.id.mainLayout);
+        ViewGroup parent = findViewById(R.id.mainLayout);
         parent.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         View child = inflater.inflate(R.layout.clipbuttons_layout, parent, false);
 
-        TextView tvNumBlades = (TextView)child.findViewById(R.id.textBladeNum);
+        TextView tvNumBlades = child.findViewById(R.id.textBladeNum);
         View blade1 = child.findViewById(R.id.blade1item);
         View blade2 = child.findViewById(R.id.blade2item);
         View blade3 = child.findViewById(R.id.blade3item);
@@ -750,36 +750,36 @@ public class MainActivity extends AppCompatActivity {
         View blade6 = child.findViewById(R.id.blade6item);
         View blade7 = child.findViewById(R.id.blade7item);
         View bladeBalance = child.findViewById(R.id.bladeBalItem);
-        ImageView blade1Pic = (ImageView)child.findViewById(R.id.imgBlade1);
-        ImageView blade2Pic = (ImageView)child.findViewById(R.id.imgBlade2);
-        ImageView blade3Pic = (ImageView)child.findViewById(R.id.imgBlade3);
-        ImageView blade4Pic = (ImageView)child.findViewById(R.id.imgBlade4);
-        ImageView blade5Pic = (ImageView)child.findViewById(R.id.imgBlade5);
-        ImageView blade6Pic = (ImageView)child.findViewById(R.id.imgBlade6);
-        ImageView blade7Pic = (ImageView)child.findViewById(R.id.imgBlade7);
-        TextView blade1Name = (TextView)child.findViewById(R.id.textBlade1);
-        TextView blade2Name = (TextView)child.findViewById(R.id.textBlade2);
-        TextView blade3Name = (TextView)child.findViewById(R.id.textBlade3);
-        TextView blade4Name = (TextView)child.findViewById(R.id.textBlade4);
-        TextView blade5Name = (TextView)child.findViewById(R.id.textBlade5);
-        TextView blade6Name = (TextView)child.findViewById(R.id.textBlade6);
-        TextView blade7Name = (TextView)child.findViewById(R.id.textBlade7);
-        TextView balanceName = (TextView)child.findViewById(R.id.textBalance);
-        TextView tab1 = (TextView)child.findViewById(R.id.textTabBlade1);
-        TextView tab2 = (TextView)child.findViewById(R.id.textTabBlade2);
-        TextView tab3 = (TextView)child.findViewById(R.id.textTabBlade3);
-        TextView tab4 = (TextView)child.findViewById(R.id.textTabBlade4);
-        TextView tab5 = (TextView)child.findViewById(R.id.textTabBlade5);
-        TextView tab6 = (TextView)child.findViewById(R.id.textTabBlade6);
-        TextView tab7 = (TextView)child.findViewById(R.id.textTabBlade7);
-        ImageView tabPic1 = (ImageView)child.findViewById(R.id.imgTabBlade1);
-        ImageView tabPic2 = (ImageView)child.findViewById(R.id.imgTabBlade2);
-        ImageView tabPic3 = (ImageView)child.findViewById(R.id.imgTabBlade3);
-        ImageView tabPic4 = (ImageView)child.findViewById(R.id.imgTabBlade4);
-        ImageView tabPic5 = (ImageView)child.findViewById(R.id.imgTabBlade5);
-        ImageView tabPic6 = (ImageView)child.findViewById(R.id.imgTabBlade6);
-        ImageView tabPic7 = (ImageView)child.findViewById(R.id.imgTabBlade7);
-        ImageView tabPicBal = (ImageView)child.findViewById(R.id.imgTabBladeBal);
+        ImageView blade1Pic = child.findViewById(R.id.imgBlade1);
+        ImageView blade2Pic = child.findViewById(R.id.imgBlade2);
+        ImageView blade3Pic = child.findViewById(R.id.imgBlade3);
+        ImageView blade4Pic = child.findViewById(R.id.imgBlade4);
+        ImageView blade5Pic = child.findViewById(R.id.imgBlade5);
+        ImageView blade6Pic = child.findViewById(R.id.imgBlade6);
+        ImageView blade7Pic = child.findViewById(R.id.imgBlade7);
+        TextView blade1Name = child.findViewById(R.id.textBlade1);
+        TextView blade2Name = child.findViewById(R.id.textBlade2);
+        TextView blade3Name = child.findViewById(R.id.textBlade3);
+        TextView blade4Name = child.findViewById(R.id.textBlade4);
+        TextView blade5Name = child.findViewById(R.id.textBlade5);
+        TextView blade6Name = child.findViewById(R.id.textBlade6);
+        TextView blade7Name = child.findViewById(R.id.textBlade7);
+        TextView balanceName = child.findViewById(R.id.textBalance);
+        TextView tab1 = child.findViewById(R.id.textTabBlade1);
+        TextView tab2 = child.findViewById(R.id.textTabBlade2);
+        TextView tab3 = child.findViewById(R.id.textTabBlade3);
+        TextView tab4 = child.findViewById(R.id.textTabBlade4);
+        TextView tab5 = child.findViewById(R.id.textTabBlade5);
+        TextView tab6 = child.findViewById(R.id.textTabBlade6);
+        TextView tab7 = child.findViewById(R.id.textTabBlade7);
+        ImageView tabPic1 = child.findViewById(R.id.imgTabBlade1);
+        ImageView tabPic2 = child.findViewById(R.id.imgTabBlade2);
+        ImageView tabPic3 = child.findViewById(R.id.imgTabBlade3);
+        ImageView tabPic4 = child.findViewById(R.id.imgTabBlade4);
+        ImageView tabPic5 = child.findViewById(R.id.imgTabBlade5);
+        ImageView tabPic6 = child.findViewById(R.id.imgTabBlade6);
+        ImageView tabPic7 = child.findViewById(R.id.imgTabBlade7);
+        ImageView tabPicBal = child.findViewById(R.id.imgTabBladeBal);
 
         switch(fanModel.mode) {
             case 3:
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity {
                         });
         AlertDialog alert = builder.create();
         alert.show();
-        EditText et = (EditText)alert.findViewById(R.id.dialogEditText);
+        EditText et = alert.findViewById(R.id.dialogEditText);
         // The text is set before the watcher is attached, so opening the dialog does not redraw.
         et.setText(String.valueOf(bladeLength));
         et.setSelection(et.getText().length());
@@ -1037,12 +1037,12 @@ public class MainActivity extends AppCompatActivity {
                     int value = Integer.parseInt(s.toString());
                     if(value<=0) value=1;
                     bladeLength = value;
-                    EditText bladeLengthBox = (EditText)findViewById(R.id.editText);
+                    EditText bladeLengthBox = findViewById(R.id.editText);
                     bladeLengthBox.setText(String.valueOf(bladeLength));
                     updateFanImages();
                 } else {
                     bladeLength = 1;
-                    EditText et = (EditText)findViewById(R.id.editText);
+                    EditText et = findViewById(R.id.editText);
                     et.setText(String.valueOf(1));
                     updateFanImages();
                 }
@@ -1056,12 +1056,12 @@ public class MainActivity extends AppCompatActivity {
      * [4] second blade number, b2cm2 [5], b2clips [6] second clip count, isRepeat [7].
      */
     private void updateFanImages() {
-        ImageView fan = (ImageView)findViewById(R.id.imageFan);
-        TextView alignB1 = (TextView)findViewById(R.id.textBlade1);
-        TextView alignB2 = (TextView)findViewById(R.id.textBlade2);
-        LinearLayout b2item = (LinearLayout)findViewById(R.id.listItemBlade2);
-        TextView runFan = (TextView)findViewById(R.id.textRunFan);
-        TextView repeatMsg = (TextView)findViewById(R.id.textRepeat);
+        ImageView fan = findViewById(R.id.imageFan);
+        TextView alignB1 = findViewById(R.id.textBlade1);
+        TextView alignB2 = findViewById(R.id.textBlade2);
+        LinearLayout b2item = findViewById(R.id.listItemBlade2);
+        TextView runFan = findViewById(R.id.textRunFan);
+        TextView repeatMsg = findViewById(R.id.textRepeat);
 
         fan.setImageBitmap(fanBitmap);
 
@@ -1109,8 +1109,8 @@ public class MainActivity extends AppCompatActivity {
             b2item.setVisibility(View.GONE);
         }
 
-        ImageView blade1Pic = (ImageView)findViewById(R.id.imgBlade1);
-        ImageView blade2Pic = (ImageView)findViewById(R.id.imgBlade2);
+        ImageView blade1Pic = findViewById(R.id.imgBlade1);
+        ImageView blade2Pic = findViewById(R.id.imgBlade2);
 
         // The pictures highlight the blade to clip. Numbers outside the blade count leave the
         // picture unchanged.
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity {
                 cautionBoldFirst.length() + cautionPlain.length() + 1,
                 cautionBoldFirst.length() + cautionPlain.length() + cautionBoldLast.length() + 2,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView eulaCaution = (TextView)alert.findViewById(R.id.cautionTV);
+        TextView eulaCaution = alert.findViewById(R.id.cautionTV);
         eulaCaution.setText(spannable);
     }
 
@@ -1326,7 +1326,7 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DonutProgress progress = (DonutProgress) findViewById(R.id.donut_progress);
+                DonutProgress progress = findViewById(R.id.donut_progress);
                 // The ring exists only in the camera layout, so a call after leaving that layout
                 // does nothing.
                 if(progress!=null) progress.setAccuracyPhaseShift(pshift);
@@ -1342,14 +1342,14 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView sizeTV = (TextView)findViewById(R.id.camWobbleSizeTextView);
+                TextView sizeTV = findViewById(R.id.camWobbleSizeTextView);
                 if(sizeTV!=null) {
                     String wobbleSize = getString(R.string.wobble_strength);
                     // The labelled text uses the default locale's number format; the centre value
                     // always uses English formatting.
                     sizeTV.setText(String.format(wobbleSize + " %.1f", size));
                 }
-                TextView wobbleCTV = (TextView)findViewById(R.id.camWobbleSizeCenterTextView);
+                TextView wobbleCTV = findViewById(R.id.camWobbleSizeCenterTextView);
                 if(wobbleCTV!=null) {
                     wobbleCTV.setText(String.format(Locale.ENGLISH, "%.1f", size));
                 }
@@ -1440,7 +1440,7 @@ public class MainActivity extends AppCompatActivity {
      * and fanBitmap.
      */
     public void btnBladeBalanceClicked(View view) {
-        ViewGroup parent = (ViewGroup)findViewById(R.id.mainLayout);
+        ViewGroup parent = findViewById(R.id.mainLayout);
         parent.removeAllViews();
 
         LayoutInflater inflater = getLayoutInflater();
@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity {
         inClipShowMode = true;
         showBackToolbar();
         setToolbarVisible(true);
-        EditText et = (EditText)findViewById(R.id.editText);
+        EditText et = findViewById(R.id.editText);
         // setText runs before addTextChangedListener, so this first value does not call
         // updateFanImages. That method reads balanceResult, which is only computed further down.
         et.setText(String.valueOf(bladeLength));
@@ -2181,7 +2181,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void btnInstructionsClicked(View view) {
         showBackToolbar();
-        ViewGroup parent = (ViewGroup)findViewById(R.id.mainLayout);
+        ViewGroup parent = findViewById(R.id.mainLayout);
         parent.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         View child = inflater.inflate(R.layout.instruct_layout, parent, false);
@@ -2189,7 +2189,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Load ads into the adViews
         AdRequest adRequest = new AdRequest.Builder().build();
-        NativeExpressAdView adView = (NativeExpressAdView)findViewById(R.id.adView);
+        NativeExpressAdView adView = findViewById(R.id.adView);
         adView.loadAd(adRequest);
     }
 
@@ -2252,12 +2252,12 @@ public class MainActivity extends AppCompatActivity {
                         // read with the new locale, and the EULA is shown again.
                         if(redraw) {
                             // replace buttons, etc, so that strings will be redrawn
-                            ViewGroup parent = (ViewGroup)findViewById(R.id.mainLayout);
+                            ViewGroup parent = findViewById(R.id.mainLayout);
                             parent.removeAllViews();
                             LayoutInflater inflater = getLayoutInflater();
                             View child = inflater.inflate(R.layout.mainbuttons_layout, parent, false);
                             parent.addView(child);
-                            TextView appName = (TextView)findViewById(R.id.titlebar_appname);
+                            TextView appName = findViewById(R.id.titlebar_appname);
                             String title = getString(R.string.app_name_in_app);
                             appName.setText(title);
                             showLogoToolbar();
@@ -2293,9 +2293,9 @@ public class MainActivity extends AppCompatActivity {
                             });
             AlertDialog alert = builder.create();
             alert.show();
-            TextView numBladesTV = (TextView)alert.findViewById(R.id.textDialogBladeNum);
+            TextView numBladesTV = alert.findViewById(R.id.textDialogBladeNum);
             numBladesTV.setText(String.valueOf(fanModel.mode));
-            ImageView numBladesPicsAlert = (ImageView)alert.findViewById(R.id.imgDialogNumBlades);
+            ImageView numBladesPicsAlert = alert.findViewById(R.id.imgDialogNumBlades);
             switch(fanModel.mode) {
                 case 3: numBladesPicsAlert.setImageResource(R.drawable.dialog_fan3); break;
                 case 4: numBladesPicsAlert.setImageResource(R.drawable.dialog_fan4); break;
@@ -2309,7 +2309,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void btnPreparationClicked(View view) {
         showBackToolbar();
-        ViewGroup parent = (ViewGroup)findViewById(R.id.mainLayout);
+        ViewGroup parent = findViewById(R.id.mainLayout);
         parent.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         View child = inflater.inflate(R.layout.prep_layout, parent, false);
@@ -2317,7 +2317,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Load ads into the adViews
         AdRequest adRequest = new AdRequest.Builder().build();
-        NativeExpressAdView adView = (NativeExpressAdView)findViewById(R.id.adView);
+        NativeExpressAdView adView = findViewById(R.id.adView);
         adView.loadAd(adRequest);
     }
 
@@ -2361,11 +2361,11 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView sizeTV = (TextView)findViewById(R.id.camWobbleSizeTextView);
+                TextView sizeTV = findViewById(R.id.camWobbleSizeTextView);
                 if(sizeTV!=null) {
                     sizeTV.setText("");
                 }
-                TextView wobbleCTV = (TextView)findViewById(R.id.camWobbleSizeCenterTextView);
+                TextView wobbleCTV = findViewById(R.id.camWobbleSizeCenterTextView);
                 if(wobbleCTV!=null) {
                     wobbleCTV.setText("");
                 }
@@ -2440,7 +2440,7 @@ public class MainActivity extends AppCompatActivity {
             showBladeList();
             showBackToolbar();
         } else {
-            ViewGroup parent = (ViewGroup)findViewById(R.id.mainLayout);
+            ViewGroup parent = findViewById(R.id.mainLayout);
             parent.removeAllViews();
             LayoutInflater inflater = getLayoutInflater();
             View child = inflater.inflate(R.layout.mainbuttons_layout, parent, false);
@@ -2470,7 +2470,7 @@ public class MainActivity extends AppCompatActivity {
         // Ads
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
         AdRequest adRequest = new AdRequest.Builder().build();
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         adView.loadAd(adRequest);
 
         // Setup Launch dialog
