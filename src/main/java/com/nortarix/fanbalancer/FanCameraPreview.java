@@ -1,6 +1,7 @@
 package com.nortarix.fanbalancer;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -120,25 +121,22 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
         }
 
         try {
-            // Template 1 is the preview template; below, control mode auto, auto-exposure on, auto
-            // white balance.
-            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(1);
-            builder.set(CaptureRequest.CONTROL_MODE, 1);
-            builder.set(CaptureRequest.CONTROL_AE_MODE, 1);
+            CaptureRequest.Builder builder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+            builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
+            builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
             builder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
             builder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, exposureCompensation);
-            // Flash mode 2 is torch, 0 is off.
             if (torchOn) {
-                builder.set(CaptureRequest.FLASH_MODE, 2);
+                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
             } else {
-                builder.set(CaptureRequest.FLASH_MODE, 0);
+                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_OFF);
             }
             // Autofocus and both stabilization modes are off, so the camera itself does not
             // refocus or shift the image between frames.
-            builder.set(CaptureRequest.CONTROL_AF_MODE, 0);
-            builder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
-            builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 0);
-            builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, 0);
+            builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
+            builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
+            builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
+            builder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
             builder.addTarget(holder.getSurface());
             builder.addTarget(processor.inputAllocation.getSurface());
             CaptureRequest request = builder.build();
@@ -215,9 +213,9 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
                 }
                 fpsRange = bestRange;
 
-                // Anything other than LENS_FACING_BACK (1), external lenses included, counts as
+                // Anything other than LENS_FACING_BACK, external lenses included, counts as
                 // front-facing.
-                frontFacing = chars.get(CameraCharacteristics.LENS_FACING) != 1;
+                frontFacing = chars.get(CameraCharacteristics.LENS_FACING) != CameraCharacteristics.LENS_FACING_BACK;
 
                 // 18 and 10.125 are half of a 36 x 20.25 (16:9) frame, so focalLength is read in
                 // those units. Example: 28 gives about 65.5 degrees horizontal and 39.8 vertical.
@@ -225,8 +223,8 @@ public final class FanCameraPreview extends SurfaceView implements SurfaceHolder
                 double verticalFov = 2.0 * Math.atan2(10.125, focalLength) * 180.0 / Math.PI;
 
                 StreamConfigurationMap map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                // Format 35 is YUV_420_888; previewSize stays null when 1920x1080 is not offered.
-                Size[] sizes = map.getOutputSizes(35);
+                // previewSize stays null when 1920x1080 is not offered.
+                Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
                 Size bestSize = null;
                 for (Size s : sizes) {
                     if (s.getWidth() == 1920 && s.getHeight() == 1080) {

@@ -19,8 +19,8 @@ final class SensorListener implements SensorEventListener {
 
     SensorListener(Context context) {
         this.sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-        this.gyroSensor = this.sensorManager.getDefaultSensor(16);
-        this.linearAccelSensor = this.sensorManager.getDefaultSensor(10);
+        this.gyroSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
+        this.linearAccelSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
     }
 
     /**
@@ -29,8 +29,8 @@ final class SensorListener implements SensorEventListener {
     final void startListening() {
         if(!listening) {
             listening = true;
-            sensorManager.registerListener(this, gyroSensor, 1);
-            sensorManager.registerListener(this, linearAccelSensor, 1);
+            sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_GAME);
+            sensorManager.registerListener(this, linearAccelSensor, SensorManager.SENSOR_DELAY_GAME);
         }
     }
 
@@ -49,7 +49,7 @@ final class SensorListener implements SensorEventListener {
     @Override
     public final void onSensorChanged(SensorEvent event) {
         // Events with a zero timestamp are ignored.
-        if(event.sensor.getType() == 10 && event.timestamp != 0L) {
+        if(event.sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION && event.timestamp != 0L) {
             PhaseAnalyzer target = analyzer;
             long timestamp = event.timestamp;
             float valueY = event.values[1];
@@ -89,7 +89,7 @@ final class SensorListener implements SensorEventListener {
 
         }
 
-        if(event.sensor.getType() == 16 && event.timestamp != 0L) {
+        if(event.sensor.getType() == Sensor.TYPE_GYROSCOPE_UNCALIBRATED && event.timestamp != 0L) {
             PhaseAnalyzer target = analyzer;
             long timestamp = event.timestamp;
             double valueX = event.values[0];
