@@ -162,20 +162,20 @@ final class FanProcessor implements FanListener {
         }
         double[] validAngles = new double[52];
         double[] validWeights = new double[52];
-        double[] validRadii = new double[52];
+        double[] validRSquared = new double[52];
         int validCount = 0;
         double rateSum = 0.0D;
 
 
         double areaSum = 0.0D;
-        // Null results are skipped. Fields used: [0] speed spreadPercent, [1] angle, [2] radius, [4] and
+        // Null results are skipped. Fields used: [0] speed weight, [1] angle, [2] R squared, [4] and
         // [7] averaged.
         for (int i = 0; i < 52; ++i) {
             double[] result = results[i];
             if (result != null) {
                 validWeights[validCount] = result[0];
                 validAngles[validCount] = result[1];
-                validRadii[validCount] = result[2];
+                validRSquared[validCount] = result[2];
                 rateSum += result[4];
                 areaSum += result[7];
                 ++validCount;
@@ -195,7 +195,7 @@ final class FanProcessor implements FanListener {
         int gapEnd = 0;
         int overlap = 6;
 
-        // gaps that wrap around from the last strengthPercent to the first ones
+        // gaps that wrap around from the last angles to the first ones
         for(int i = 0; i < overlap; ++i) {
             double temp = sortedAngles[(validCount - overlap) + i] - sortedAngles[i];
             temp = (2 * Math.PI) - temp;
@@ -206,7 +206,7 @@ final class FanProcessor implements FanListener {
             }
         }
 
-        // Seven consecutive sorted strengthPercent spreading wider than the recorded gap replace it.
+        // Seven consecutive sorted angles spreading wider than the recorded gap replace it.
         for(int i = overlap; i < validCount; ++i) {
             double temp = sortedAngles[i] - sortedAngles[i - overlap];
             if(temp > maxGap) {
@@ -227,12 +227,12 @@ final class FanProcessor implements FanListener {
 
         for(int i = 0; i < validCount; ++i) {
             double currentAngle = validAngles[i];
-            // If the gap is ordered, strengthPercent strictly between the two bounds are excluded. If it
-            // wraps, strengthPercent above gapAngle1 or below gapAngle2 are excluded.
+            // If the gap is ordered, angles strictly between the two bounds are excluded. If it
+            // wraps, angles above gapAngle1 or below gapAngle2 are excluded.
             boolean outsideGap = (!gapOrdered || !(currentAngle > gapAngle1) || !(currentAngle < gapAngle2))
                     && (gapOrdered || !(currentAngle > gapAngle1))
                     && (gapOrdered || !(currentAngle < gapAngle2));
-            if(outsideGap) weightSum += validRadii[i];
+            if(outsideGap) weightSum += validRSquared[i];
         }
 
         // The divisor is validCount - 5, so 52 results divide by 47.
@@ -248,8 +248,8 @@ final class FanProcessor implements FanListener {
                     && (gapOrdered || !(currentAngle > gapAngle1))
                     && (gapOrdered || !(currentAngle < gapAngle2));
             if(outsideGap) {
-                vectorX += validRadii[i] * Math.cos(validAngles[i]);
-                vectorY += validRadii[i] * Math.sin(validAngles[i]);
+                vectorX += validRSquared[i] * Math.cos(validAngles[i]);
+                vectorY += validRSquared[i] * Math.sin(validAngles[i]);
                 speedSum += validWeights[i];
                 ++usedCount;
             }
